@@ -1,0 +1,16 @@
+package com.draveren.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.draveren.app.data.AppGraph
+import com.draveren.app.util.listAt
+
+import kotlinx.serialization.json.JsonObject
+
+// --- Staff properties ---
+
+internal suspend fun loadStaffProperties(q: MutableState<String>): List<JsonObject> =
+    AppGraph.api.staffGet(
+        "/properties",
+        mapOf("q" to q.value, "per_page" to "100")
+    ).listAt("properties").mapNotNull { it as? JsonObject }

@@ -1,0 +1,5 @@
+package com.draveren.shared;
+
+public final class R {
+    private R() {}
+}
