@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import com.draveren.app.data.SsoBridge
+import com.draveren.app.ui.DraveRenApp
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -15,7 +16,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Deep link del SSO: onCreate cubre arranque en frío; onNewIntent cubre app ya abierta.
         intent?.dataString?.let { SsoBridge.deliver(it) }
-        setContent { App() }
+        setContent { DraveRenApp() }
     }
 
     override fun onNewIntent(intent: Intent) {
