@@ -5,6 +5,7 @@ import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlPreparedStatement
 
 /**
  * Typed access to the local SQLite tables for gates, properties, visits, pre-approved guests,
@@ -1128,5 +1129,95 @@ public class DraveRenQueries(
      * This label names the source file and query, and appears in logs and errors.
      */
     override fun toString(): String = "DraveRen.sq:exitsFor"
+  }
+
+  public companion object {
+    /**
+     * Binds insertExit's columns in order: key, communityId, clientUuid, visitId, exitGateId,
+     * exitAtUtc.
+     */
+    public fun bindLambda10(
+      text0: String,
+      number1: Long,
+      text2: String,
+      number3: Long,
+      number4: Long,
+      text5: String,
+      statement: SqlPreparedStatement,
+    ) {
+      statement.bindString(0, text0)
+      statement.bindLong(1, number1)
+      statement.bindString(2, text2)
+      statement.bindLong(3, number3)
+      statement.bindLong(4, number4)
+      statement.bindString(5, text5)
+    }
+
+    /**
+     * Binds insertVisit's 18 columns in order, clientUuid first and createdAt last.
+     */
+    public fun bindLambda27(
+      text0: String,
+      number1: Long,
+      text2: String,
+      number3: Long,
+      text4: String,
+      text5: String,
+      text6: String,
+      text7: String,
+      text8: String,
+      text9: String,
+      text10: String,
+      text11: String,
+      number12: Long,
+      text13: String,
+      text14: String,
+      text15: String?,
+      number16: Long?,
+      number17: Long,
+      statement: SqlPreparedStatement,
+    ) {
+      statement.bindString(0, text0)
+      statement.bindLong(1, number1)
+      statement.bindString(2, text2)
+      statement.bindLong(3, number3)
+      statement.bindString(4, text4)
+      statement.bindString(5, text5)
+      statement.bindString(6, text6)
+      statement.bindString(7, text7)
+      statement.bindString(8, text8)
+      statement.bindString(9, text9)
+      statement.bindString(10, text10)
+      statement.bindString(11, text11)
+      statement.bindLong(12, number12)
+      statement.bindString(13, text13)
+      statement.bindString(14, text14)
+      statement.bindString(15, text15)
+      statement.bindLong(16, number16)
+      statement.bindLong(17, number17)
+    }
+
+    /**
+     * Binds insertMovement's columns in order: uuid, communityId, visitClientUuid, visitId, kind,
+     * gateId, atUtc.
+     */
+    public fun bindLambda30(
+      text0: String,
+      number1: Long,
+      text2: String,
+      number3: Long,
+      text4: String,
+      number5: Long,
+      text6: String,
+      statement: SqlPreparedStatement,
+    ) {
+      statement.bindString(0, text0)
+      statement.bindLong(1, number1)
+      statement.bindString(2, text2)
+      statement.bindLong(3, number3)
+      statement.bindString(4, text4)
+      statement.bindLong(5, number5)
+      statement.bindString(6, text6)
+    }
   }
 }

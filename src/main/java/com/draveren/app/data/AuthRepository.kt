@@ -121,7 +121,7 @@ class AuthRepository(
         if (fresh.isNotEmpty()) { memberships = fresh; persist() }
     }
 
-    suspend fun updateProfile(name: String, phone: String, address: String) {
+    suspend fun updateProfile(name: String, phone: String?, address: String?) {
         user = api.updateMe(name, phone, address); persist()
     }
 

@@ -81,7 +81,7 @@ class CommunityRepository(
         val local = searchLocalProperties(cid, query)
         // Local results are computed first, so they can be returned when offline, on a blank
         // query, or on an API or network error.
-        if (query.isBlank() || !conn.isOnline) return local
+        if (query.isBlank() || !conn.isOnline()) return local
         return try {
             val remote = api.searchProperties(cid, query.trim())
             // An empty remote result falls back to the cached matches.

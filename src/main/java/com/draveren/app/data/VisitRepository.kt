@@ -57,10 +57,10 @@ class VisitRepository(
             guests = guests,
             propertyName = e.property.name,
             purpose = e.purpose.trim(),
-            entryTimeLocal = formatInZone(ts, ctx.timezone),
-            gateName = e.gate.name,
-            visitorAddress = e.address.trim(),
-            visitorPhone = e.phone.trim(),
+            entryAtLocal = formatInZone(ts, ctx.timezone),
+            entryGate = e.gate.name,
+            address = e.address.trim(),
+            phone = e.phone.trim(),
             declaredItems = e.declaredItems.trim(),
             timezone = ctx.timezone,
         )
@@ -142,13 +142,13 @@ class VisitRepository(
 
     private fun addMovement(ctx: CommunityCtx, item: VisitItem, gate: GateDto, kind: String) {
         q.insertMovement(
-            client_uuid = newUuid(),
-            community_id = ctx.id,
-            visit_client_uuid = item.clientUuid,
-            visit_id = item.serverId,
+            uuid = newUuid(),
+            communityId = ctx.id,
+            visitClientUuid = item.clientUuid,
+            visitId = item.serverId,
             kind = kind,
-            gate_id = gate.id,
-            occurred_at_utc = nowUtcIso(),
+            gateId = gate.id,
+            atUtc = nowUtcIso(),
         )
         // Temporary exits and re-entries both update the remembered "exit" gate.
         settings.setLastGate(ctx.id, "exit", gate.id)
@@ -190,11 +190,11 @@ class VisitRepository(
             val key = if (item.clientUuid.isNotBlank()) "u:${item.clientUuid}" else "i:${item.serverId}"
             q.insertExit(
                 key = key,
-                community_id = ctx.id,
-                client_uuid = item.clientUuid,
-                visit_id = item.serverId,
-                gate_id = gate.id,
-                at = ts,
+                communityId = ctx.id,
+                clientUuid = item.clientUuid,
+                visitId = item.serverId,
+                exitGateId = gate.id,
+                exitAtUtc = ts,
             )
         }
         settings.setLastGate(ctx.id, "exit", gate.id)
@@ -217,10 +217,10 @@ class VisitRepository(
         guests = v.guests,
         propertyName = v.propertyName,
         purpose = v.purpose,
-        entryTimeLocal = formatInZone(v.entryAtUtc, ctx.timezone),
-        gateName = v.entryGateName,
-        visitorAddress = v.address,
-        visitorPhone = v.phone,
+        entryAtLocal = formatInZone(v.entryAtUtc, ctx.timezone),
+        entryGate = v.entryGateName,
+        address = v.address,
+        phone = v.phone,
         declaredItems = v.declaredItems,
         timezone = ctx.timezone,
     )
@@ -233,7 +233,7 @@ class VisitRepository(
             emptyList()
         }
         return VisitItem(
-            stableKey = "l:$clientUuid",
+            key = "l:$clientUuid",
             clientUuid = clientUuid,
             serverId = 0,
             slipCode = slipCode,
@@ -258,7 +258,7 @@ class VisitRepository(
     }
 
     private fun ServerVisit.toItem() = VisitItem(
-        stableKey = "s:$id",
+        key = "s:$id",
         clientUuid = clientUuid ?: "",
         serverId = id,
         slipCode = slipCode,

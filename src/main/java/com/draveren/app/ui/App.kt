@@ -20,7 +20,7 @@ fun DraveRenApp() {
     // and context. The start screen is chosen only when no Nav exists yet.
     val nav = remember {
         AppState.nav ?: Nav(
-            if (AppGraph.auth.isLoggedIn()) Screen.Picker else Screen.Login,
+            if (AppGraph.auth.isLoggedIn) Screen.Picker else Screen.Login,
         ).also { AppState.nav = it }
     }
     val session = remember {
@@ -60,13 +60,13 @@ fun DraveRenApp() {
                 text = {
                     Text(
                         if (l == null) "Update Available"
-                        else "Update Available: ${l.versionName} (current ${upd.currentVersion})",
+                        else "Update Available: ${l.versionName} (current ${upd.installed.name})",
                     )
                 },
                 confirmButton = {
                     TextButton(onClick = {
                         updStarted = true
-                        upd.openUpdate()
+                        upd.update()
                     }) { Text("Update") }
                 },
                 dismissButton = {
@@ -86,7 +86,7 @@ fun DraveRenApp() {
             // recomposition.
             Screen.Picker ->
                 // Staff are not community-seated; route to the admin console.
-                if (AppGraph.auth.isStaff()) StaffHomeScreen(nav, session)
+                if (AppGraph.auth.isStaff) StaffHomeScreen(nav, session)
                 else PickerScreen(nav, session)
             Screen.CreateCommunity -> CreateCommunityScreen(nav, session)
             // The fallback runs inside LaunchedEffect so that navigation is not mutated during

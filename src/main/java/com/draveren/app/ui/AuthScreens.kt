@@ -78,6 +78,9 @@ fun SsoButtons(vm: AuthVm, verb: String) {
 @Composable
 fun RegisterScreen(nav: Nav) {
     val vm = rememberVm { AuthVm().apply { loadProviders() } }
+    // A provider result coming back here is finished by Log in, the screen beneath.
+    val sso by SsoBridge.incoming.collectAsState()
+    LaunchedEffect(sso) { if (sso != null) nav.pop() }
     AppScaffold("Register", onBack = { nav.pop() }) { pad ->
         FormColumn(pad) {
             SsoButtons(vm, "Sign up")

@@ -98,7 +98,7 @@ class AuthVm : BaseVm() {
     }
 
     fun reset(onDone: () -> Unit) {
-        if (token.isBlank() || newPassword.length < 7) { error = "Token and a new password (8+ characters) are required"; return }
+        if (token.isBlank() || newPassword.length < 7) { error = "Token and a new password (7+ characters) are required"; return }
         run { AppGraph.api.reset(token.trim(), newPassword); onDone() }
     }
 }

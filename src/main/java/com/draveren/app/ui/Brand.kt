@@ -16,3 +16,6 @@ internal object Brand {
     val Pink = Color(0xFFDB2777)
     val Slate = Color(0xFF475569)
 }
+
+/** Colour of destructive actions such as "Remove". */
+val Danger = Color(0xFFDC2626)

@@ -1,8 +1,7 @@
 /*
  * Renders the home screen's community card: the current community's name, a Switch button back to
  * the picker screen, and a row of role chips. The card keeps no state of its own. The community
- * comes from ctx, the highlighted role comes from session.activeRole, and tapping a chip passes
- * that role to vm.setActiveRole.
+ * and its roles come from ctx; the chips (RoleChipsContent) highlight the acting role and switch it.
  */
 package com.draveren.app.ui
 
@@ -11,7 +10,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -53,14 +51,6 @@ fun ColumnScope.CommunityHomeCard(
         // them.
         if (ctx.allRoles.size > 1) Text("In ${ctx.name} you are acting as",
             style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        if (ctx.allRoles.size > 1) ChipRow {
-            ctx.allRoles.forEach { role ->
-                FilterChip(
-                    selected = role == session.activeRole,
-                    onClick = { vm.setActiveRole(role) },
-                    label = { Text(role.toString()) },
-                )
-            }
-        }
+        if (ctx.allRoles.size > 1) ChipRow { RoleChipsContent(ctx, session, vm)() }
     }
 }

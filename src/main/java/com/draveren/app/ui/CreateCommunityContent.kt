@@ -8,6 +8,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
+/** What a head agrees to before creating a community. */
+internal val COMMUNITY_TERMS = listOf(
+    "The first month is a free trial.",
+    "After the trial the community must be paid for; until it is, new visits stay on the device and do not upload.",
+)
+
+/** Create a community: name, location, timezone and the terms box. */
+@Composable
+fun CreateCommunityScreen(nav: Nav, session: Session) {
+    val vm = rememberVm { CreateCommunityVm() }
+    AppScaffold("Create a community", { nav.pop() }) { pad -> FormColumn(pad) { CreateCommunityContent(vm, session, nav) } }
+}
+
 @Composable
 internal fun CreateCommunityContent(vm: CreateCommunityVm, session: Session, nav: Nav) {
     VoiceField(vm.name, { vm.name = it }, "Community name")

@@ -16,7 +16,7 @@ import com.draveren.app.data.AppGraph
 import com.draveren.app.data.Directory
 
 @Composable
-private fun DirectoryContacts(directory: Directory) {
+fun DirectoryContacts(directory: Directory) {
     // An empty list shows only this placeholder, since the loop below then draws no rows.
     if (directory.contacts.isEmpty()) Text("No contacts yet.", color = MaterialTheme.colorScheme.onSurfaceVariant)
     for (c in directory.contacts) {

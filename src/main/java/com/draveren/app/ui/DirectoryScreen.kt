@@ -28,7 +28,7 @@ import com.draveren.app.platform.openInBrowser
 // directory of flats and contacts.
 // ---------------------------------------------------------------------------
 
-private val ROLE_LABEL = mapOf("head" to "Community head", "admin" to "Admin")
+val ROLE_LABEL = mapOf("head" to "Community head", "admin" to "Admin")
 
 /** Open the help page in the browser, optionally at a given section. */
 fun openHelp(section: String = "") =
@@ -66,20 +66,20 @@ fun GuardInstructions(text: String) {
 @Composable
 fun DirectoryScreen(nav: Nav, ctx: CommunityCtx) {
     // Starting from the cached copy gives the screen content before the network load finishes.
-    var dir by remember { mutableStateOf(DirectoryStore.cached(ctx.id)) }
-    var loading by remember { mutableStateOf(true) }
-    var query by remember { mutableStateOf("") }
+    val dir = remember { mutableStateOf(DirectoryStore.cached(ctx.id)) }
+    val loading = remember { mutableStateOf(true) }
+    val query = remember { mutableStateOf("") }
     // Show the cached directory first, then replace it with a fresh load.
     LaunchedEffect(ctx.id) {
         // The effect is keyed on ctx.id, so opening another community runs the load again, while
         // the cached directory stays on screen until the fresh one arrives.
-        dir = DirectoryStore.load(ctx.id)
+        dir.value = DirectoryStore.load(ctx.id)
         // Loading is cleared only after the fresh directory has been assigned.
-        loading = false
+        loading.value = false
     }
     AppScaffold("Flats & contacts", onBack = { nav.pop() }) {
         FormColumn(it) {
-            com.draveren.app.ui.home.DirectoryContent(dir, loading, query)
+            DirectoryScreenBody(dir, loading, query)
         }
     }
 }

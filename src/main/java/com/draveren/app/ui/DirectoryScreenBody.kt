@@ -33,7 +33,7 @@ fun DirectoryScreenBody(
     return
   }
 
-  SectionCard("Whom to call") { WhomToCallContent(d) }
+  SectionCard("Whom to call") { DirectoryContacts(d) }
   d.instructions?.let { GuardInstructions(it) }
   // The count is the full list size, not the number of matches.
   SectionTitle("Flats and owners (${d.properties.size})")
@@ -43,9 +43,9 @@ fun DirectoryScreenBody(
   // A query of only spaces counts as blank and shows every property.
   val shown = if (query.value.isBlank()) d.properties
       else d.properties.filter {
-        // A missing owner name or phone becomes "", which never contains a non-blank query. Phone
-        // matching is case-sensitive; owner names are not.
-        flatKey(it.name).contains(q) ||
+        // A missing owner name or phone becomes "", which never contains a non-blank query. Flat
+        // keys and owner names match in any case, as the flat search at the gate does.
+        flatKey(it.name).contains(q, ignoreCase = true) ||
         (it.ownerName ?: "").contains(query.value.trim(), ignoreCase = true) ||
         (it.ownerPhone ?: "").contains(query.value.trim())
       }

@@ -16,9 +16,9 @@ fun EntryContent(vm: EntryVm, nav: Nav, takePhoto: (onResult: (ByteArray?) -> Un
         color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
     SectionCard(if (vm.photoRequired) "1. Visitor photo (required)" else "1. Visitor photo") {
-        PhotoSection(vm, takePhoto)
+        EntryPhotoContent(vm, takePhoto)
     }
-    SectionCard("2. Flat being visited") { FlatSection(vm, ctx) }
+    SectionCard("2. Flat being visited") { EntryScreenContent(vm, ctx)() }
     SectionCard("3. Visitor") { VisitorSection(vm) }
     SectionCard("4. Purpose") {
         ChipRow {

@@ -27,7 +27,7 @@ import com.draveren.app.platform.decodeImageBitmap
 @Composable
 internal fun EntryPhotoContent(
     vm: EntryVm,
-    takePhoto: ((ByteArray) -> Unit) -> Unit,
+    takePhoto: ((ByteArray?) -> Unit) -> Unit,
 ) {
     // If both reasons apply, the community rule's wording is shown and the owner's request is not.
     if (vm.photoRequired) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 
 import com.draveren.app.data.CommunityCtx
 
-private class EntryScreenContent(private val vm: EntryVm, private val ctx: CommunityCtx) {
+internal class EntryScreenContent(private val vm: EntryVm, private val ctx: CommunityCtx) {
     @Composable
     operator fun invoke() {
                     val query = vm.propertyQuery
@@ -38,7 +38,7 @@ private class EntryScreenContent(private val vm: EntryVm, private val ctx: Commu
                         // Selection is matched by id rather than by the whole object, so a chip
                         // stays selected even if the list holds a different instance of the same
                         // guest.
-                        ChipRow { vm.preApproved.forEach { FilterChip(selected = vm.selectedGuest?.id == it.id, onClick = { vm.selectGuest(it) }, label = { Text(it.guestName) }) } }
+                        ChipRow { vm.preApproved.forEach { FilterChip(selected = vm.selectedGuest?.id == it.id, onClick = { vm.chooseGuest(it) }, label = { Text(it.guestName) }) } }
                         // Nothing shows when no guest is selected or the note is null or blank.
                         vm.selectedGuest?.note?.takeIf { it.isNotBlank() }?.let { Text("Note: $it") }
                     }

@@ -139,15 +139,15 @@ class EntryVm(val ctx: CommunityCtx) : BaseVm() {
         // Checks run in this order, so only the first problem is reported; any failure returns
         // null.
         when {
-            p == null -> setError("Select the property being visited")
-            visitorName.isBlank() -> setError("Visitor name is required")
-            photoRequired && photo == null -> setError("A visitor photo with a clearly visible face is required")
-            g == null -> setError("Select the entry gate (sync once online to load gates)")
+            p == null -> error = "Select the property being visited"
+            visitorName.isBlank() -> error = "Visitor name is required"
+            photoRequired && photo == null -> error = "A visitor photo with a clearly visible face is required"
+            g == null -> error = "Select the entry gate (sync once online to load gates)"
             else -> {
-                setError(null)
+                error = null
                 return AppGraph.visits.createEntry(ctx, VisitRepository.NewEntry(
                     p, visitorName, guests.toList(), address, email, phone,
-                    purpose, declaredItems, g, photo, guestId = selectedGuest?.id,
+                    purpose, declaredItems, g, photo, preApprovedGuestId = selectedGuest?.id,
                 ))
             }
         }

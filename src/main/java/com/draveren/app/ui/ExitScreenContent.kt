@@ -26,7 +26,7 @@ internal class ExitScreenContent(
 
         // Draws one full-width card per open visit, in the order vm.items holds them.
         for (v in vm.items) {
-            Card(Modifier.fillMaxWidth()) { VisitCardContent(v, ctx, vm) }
+            Card(Modifier.fillMaxWidth()) { ExitItemCardContent(v, ctx, vm) }
         }
         // Shown only when not loading, so the empty message does not appear while a search is
         // still running.

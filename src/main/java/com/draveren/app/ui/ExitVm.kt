@@ -73,7 +73,7 @@ class ExitVm(val ctx: CommunityCtx) : BaseVm() {
         items = items.map {
             // Only the matching visit changes, and each exit or re-entry adds one to its count,
             // e.g. 2 becomes 3.
-            if (it.key == item.key) it.copy(tempOut = out, movementCount = it.movementCount + 1) else it
+            if (it.key == item.key) it.copy(isOut = out, movementCount = it.movementCount + 1) else it
         }
         info = if (out) "${item.visitorName} marked outside (temporary exit)"
         else "${item.visitorName} is back inside"

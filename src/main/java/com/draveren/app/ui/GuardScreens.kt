@@ -6,7 +6,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -16,12 +15,11 @@ import com.draveren.app.data.AppGraph
 import com.draveren.app.data.CommunityCtx
 import com.draveren.app.data.SlipDoc
 import com.draveren.app.data.VisitItem
-import com.draveren.app.platform.SlipActions
 import com.draveren.app.platform.rememberPhotoCapture
 import kotlinx.coroutines.launch
 
 // Preset visitor purposes.
-private val PURPOSES = listOf("Item delivery", "Guest", "Maintenance", "Cab")
+val PURPOSES = listOf("Item delivery", "Guest", "Maintenance", "Cab")
 
 /* ================= New visitor entry ================= */
 
@@ -30,7 +28,7 @@ fun EntryScreen(nav: Nav, ctx: CommunityCtx) {
     val vm = rememberVm(ctx.id) { EntryVm(ctx) }
     val takePhoto = rememberPhotoCapture()
     AppScaffold("New visitor entry", { nav.pop() }) { pad -> FormColumn(pad) {
-        EntryFormContent(vm, nav, takePhoto, ctx)
+        EntryContent(vm, nav, takePhoto, ctx)
     } }
 }
 
@@ -50,58 +48,27 @@ fun SlipScreen(nav: Nav, ctx: CommunityCtx, origDoc: SlipDoc, item: VisitItem?) 
     val showEmail = remember { mutableStateOf(false) }
     val emailTo = remember { mutableStateOf("") }
     AppScaffold("Entry slip", { nav.pop() }) { pad -> FormColumn(pad) {
-        SlipFormContent(
-            item = item, remappedCode = remappedCode, origDoc = origDoc,
-            actions = actions, doc = doc, nav = nav, msg = msg, showEmail = showEmail,
+        SlipScreenContent(
+            item = item, remapped = remappedCode, origDoc = origDoc,
+            actions = actions, doc = doc, nav = nav, message = msg, emailDialog = showEmail,
         )
     } }
     if (showEmail.value) {
-        // Send trims the typed address and turns a blank one into null. In that case the slip goes
-        // to the visit's own contacts.
+        // Send trims the typed address; a blank one means the visit's own e-mail.
         AlertDialog(
             onDismissRequest = { showEmail.value = false },
             confirmButton = { TextButton(onClick = {
-                showEmail.value = false; scope.launch { sendSlip(item, emailTo.value.trim().ifBlank { null }, actions, doc, msg) } }) { Text("Send") } },
+                showEmail.value = false; scope.launch { sendSlipEmail(item, emailTo.value.trim().ifBlank { item?.email.orEmpty() }, actions, doc, msg) } }) { Text("Send") } },
             dismissButton = { TextButton(onClick = { showEmail.value = false }) { Text("Cancel") } },
             title = { Text("Email entry slip") },
             text = {
                 VoiceField(
                     emailTo.value, { emailTo.value = it }, "Recipient email",
-                    keyboardType = KeyboardType.Email,
+                    keyboard = KeyboardType.Email,
                 )
             },
         )
     }
-}
-
-/* send the entry slip to the visit's contacts (or the given address) and report the result in msg */
-private suspend fun sendSlip(
-    item: VisitItem?,
-    overrideEmail: String?,
-    actions: SlipActions,
-    doc: SlipDoc,
-    msg: MutableState<String?>,
-) {
-    // The file name uses the code that may have been remapped, so code A12 gives
-    // "DraveRen-Visitor-A12.pdf".
-    val fileName = "DraveRen-Visitor-${doc.slipCode}.pdf"
-    // With no item the caption ends in an empty name after the dash.
-    val caption = "Visitor entry slip — ${item?.name ?: ""}"
-    // A flyer caption goes only with bulk visits. A missing event name falls back to "Visitor
-    // event".
-    val flyer = if (item?.isBulk == true) "Event flyer — ${item?.eventName ?: "Visitor event"}" else null
-    val r = AppGraph.sendEntrySendNow(
-        "visitor_entry", item?.visitorId, item?.phone, item?.email,
-        overrideEmail, fileName, caption, AppGraph.pdf,
-        slipCode = doc.slipCode, pdfExport = AppGraph.pdfExport, actions = actions,
-        flyerCaption = flyer,
-        onEmail = { null })
-    // Success is reported only when nothing failed. Channel names are capitalised, so sent
-    // ["whatsapp", "sms"] reads "Slip sent to WhatsApp, SMS". Queued sends are still noted.
-    msg.value = if (r.failed == 0) "Slip sent to ${r.sent.joinToString {
-        it.replace("whatsapp", "WhatsApp").replace("sms", "SMS")
-    }}" + (if (r.queued.isNotEmpty()) " (some sends queued for retry)" else "")
-        else "Some sends failed — retrying in the background"
 }
 
 /* ================= Exit entry ================= */
@@ -110,14 +77,14 @@ private suspend fun sendSlip(
 fun ExitScreen(nav: Nav, ctx: CommunityCtx) {
     val vm = rememberVm(ctx.id) { ExitVm(ctx) }
     AppScaffold("Visitor exit", { nav.pop() }) { pad -> FormColumn(pad) {
-        ExitFormContent(vm, ctx)
+        ExitScreenContent(vm, ctx).Content()
     } }
 }
 
 /* ================= Visits ================= */
 
 @Composable
-private fun CenterLoadingInline() { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
+fun CenterLoadingInline() { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
 
 @Composable
 fun VisitsScreen(nav: Nav, ctx: CommunityCtx) {
@@ -130,6 +97,6 @@ fun VisitsScreen(nav: Nav, ctx: CommunityCtx) {
         else -> "Visits to my properties"
     }
     AppScaffold(title, { nav.pop() }) { pad -> FormColumn(pad) {
-        VisitsFormContent(vm, nav, ctx)
+        VisitsScreenContent(vm, nav, ctx)()
     } }
 }

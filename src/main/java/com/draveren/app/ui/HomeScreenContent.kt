@@ -22,6 +22,14 @@ import com.draveren.app.data.SyncEngine
 import com.draveren.app.data.billingWarning
 import com.draveren.app.platform.openInBrowser
 
+/** A community's home for the role the user acts as. */
+@Composable
+fun HomeScreen(nav: Nav, session: Session, ctx: CommunityCtx) {
+    // Keyed on the community only: switching the acting role keeps this vm, whose stats the chips reload.
+    val vm = rememberVm(ctx.id) { HomeVm(ctx) }
+    AppScaffold(ctx.name, { nav.pop() }) { pad -> FormColumn(pad) { HomeScreen(vm, AppGraph.sync, ctx, nav, session) } }
+}
+
 @Composable
 internal fun HomeScreen(vm: HomeVm, sync: SyncEngine, ctx: CommunityCtx, nav: Nav, session: Session) {
     // Billing banners
@@ -47,12 +55,12 @@ internal fun HomeScreen(vm: HomeVm, sync: SyncEngine, ctx: CommunityCtx, nav: Na
 
     Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), elevation = CardDefaults.cardElevation(defaultElevation = 3.dp)) {
         Column(Modifier.padding(18.dp)) {
-            Text("👋 Welcome back", style = MaterialTheme.typography.labelLarge, color = Brand.slate)
-            Text(ctx.userName, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.ExtraBold)
-            RoleBadge(ctx.role)
+            Text("👋 Welcome back", style = MaterialTheme.typography.labelLarge, color = Brand.Slate)
+            Text(AppGraph.auth.user?.name.orEmpty(), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.ExtraBold)
+            RoleBadge(ctx.roles)
             Spacer(Modifier.height(8.dp))
-            Text("🏘️ ${ctx.communityName}", fontWeight = FontWeight.SemiBold)
-            Text("🕐 ${ctx.timezone}", style = MaterialTheme.typography.bodySmall, color = Brand.slate)
+            Text("🏘️ ${ctx.name}", fontWeight = FontWeight.SemiBold)
+            Text("🕐 ${ctx.timezone}", style = MaterialTheme.typography.bodySmall, color = Brand.Slate)
         }
     }
 
@@ -61,39 +69,39 @@ internal fun HomeScreen(vm: HomeVm, sync: SyncEngine, ctx: CommunityCtx, nav: Na
     // than one community.
     if (ctx.allRoles.size > 1 || communityCount > 1) {
         Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) {
-            RoleSwitcher(ctx, session, nav, vm)
+            CommunityHomeCard(ctx, communityCount, nav, session, vm)
         }
     }
 
     // Guard instructions
-    if (ctx.isGuard()) {
+    if (ctx.isGuard) {
         vm.guardInstructions?.let { GuardInstructions(it) }
     }
 
-    if (ctx.isGuard()) {
-        HeroAction("📸", "New visitor entry", "Take photo, speak the details, print the slip", Brand.green) { nav.push(Screen.Entry) }
+    if (ctx.isGuard) {
+        HeroAction("📸", "New visitor entry", "Take photo, speak the details, print the slip", Brand.Green) { nav.push(Screen.Entry) }
     }
     // Navigation tiles, filtered by role.
     val stats = vm.stats
     // Tiles render in the order they are added, so Profile and Help always come last.
     val tiles = buildList {
-        if (ctx.isGuard()) add(Tile("🚪", "Visitor exit", "Mark gone, stepped out or back in", Brand.amber) { nav.push(Screen.Exit) })
+        if (ctx.isGuard) add(Tile("🚪", "Visitor exit", "Mark gone, stepped out or back in", Brand.Amber) { nav.push(Screen.Exit) })
         // Admin or head takes precedence. An owner who is also a guard gets "My visits", not "My
         // visitors".
-        add(Tile("📋", if (ctx.isAdminOrHead()) "All visits" else if (ctx.isOwner() && !ctx.isGuard()) "My visitors" else "My visits", "Search, photos and slips", Brand.blue) { nav.push(Screen.Visits) })
-        if (ctx.isGuard() || ctx.isAdminOrHead()) add(Tile("📞", "Flats & contacts", "Owners, phone numbers, instructions", Brand.green) { nav.push(Screen.Directory) })
+        add(Tile("📋", if (ctx.isAdminOrHead) "All visits" else if (ctx.isOwner && !ctx.isGuard) "My visitors" else "My visits", "Search, photos and slips", Brand.Blue) { nav.push(Screen.Visits) })
+        if (ctx.isGuard || ctx.isAdminOrHead) add(Tile("📞", "Flats & contacts", "Owners, phone numbers, instructions", Brand.Green) { nav.push(Screen.Directory) })
         // While stats is null, the subtitle falls back to static text.
-        if (ctx.isOwner() || ctx.isAdminOrHead()) add(Tile("✅", "Pre-approved guests", stats?.let { "${it.guests} active" } ?: "Maids, drivers, family", Brand.teal) { nav.push(Screen.Guests) })
-        if (ctx.isOwner()) add(Tile("🏠", "My flat", "Instructions for the guards", Brand.purple) { nav.push(Screen.OwnerProperties) })
-        if (ctx.isAdminOrHead()) {
-            add(Tile("🏗️", "Setup", stats?.let { "${it.flats} flats, gates, photo" } ?: "Gates, flats, photo", Brand.slate) { nav.push(Screen.Setup) })
+        if (ctx.isOwner || ctx.isAdminOrHead) add(Tile("✅", "Pre-approved guests", stats?.let { "${it.guests} active" } ?: "Maids, drivers, family", Brand.Teal) { nav.push(Screen.Guests) })
+        if (ctx.isOwner) add(Tile("🏠", "My flat", "Instructions for the guards", Brand.Purple) { nav.push(Screen.OwnerProperties) })
+        if (ctx.isAdminOrHead) {
+            add(Tile("🏗️", "Setup", stats?.let { "${it.flats} flats, gates, photo" } ?: "Gates, flats, photo", Brand.Slate) { nav.push(Screen.Setup) })
             // Falls back when stats or its guards count is null.
-            add(Tile("👥", "Members", stats?.guards?.let { "$it guards, owners, admins" } ?: "Guards, owners, admins", Brand.pink) { nav.push(Screen.Members) })
-            add(Tile("💳", "Billing & plans", "Opens the website", Brand.purple) { openInBrowser(AppGraph.api.serverUrl("/c/${ctx.id}#billing")) })
+            add(Tile("👥", "Members", stats?.guards?.let { "$it guards, owners, admins" } ?: "Guards, owners, admins", Brand.Pink) { nav.push(Screen.Members) })
+            add(Tile("💳", "Billing & plans", "Opens the website", Brand.Purple) { openInBrowser(AppGraph.api.serverUrl("/c/${ctx.id}#billing")) })
         }
-        add(Tile("👤", "Profile", "Photo, password, log out", Brand.slate) { nav.push(Screen.Profile) })
+        add(Tile("👤", "Profile", "Photo, password, log out", Brand.Slate) { nav.push(Screen.Profile) })
         // A user with several roles gets the guard guide first, then head, then owner.
-        add(Tile("❓", "Help", "User guide for your role", Brand.teal) { openHelp(if (ctx.isGuard()) "guard" else if (ctx.isAdminOrHead()) "head" else "owner") })
+        add(Tile("❓", "Help", "User guide for your role", Brand.Teal) { openHelp(if (ctx.isGuard) "guard" else if (ctx.isAdminOrHead) "head" else "owner") })
     }
     TileGrid(tiles)
 }

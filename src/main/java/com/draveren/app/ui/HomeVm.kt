@@ -40,7 +40,7 @@ class HomeVm(val ctx: CommunityCtx) : BaseVm() {
                 guardInstructions = DirectoryStore.cached(ctx.id)?.instructions
             }
             // Guards and admins preload the directory.
-            if (ctx.isGuard() || ctx.isAdminOrHead()) DirectoryStore.load(ctx.id)
+            if (ctx.isGuard || ctx.isAdminOrHead) DirectoryStore.load(ctx.id)
             // Set even when the fetch failed, but only after the directory preload returns, so the
             // flag means "attempt finished", not "image present".
             imageLoaded = true
@@ -48,12 +48,12 @@ class HomeVm(val ctx: CommunityCtx) : BaseVm() {
         // Billing is fetched for admins only; guards and admins then refresh the
         // bootstrap. Failures here are silent.
         scope.launch {
-            if (ctx.isAdminOrHead()) {
+            if (ctx.isAdminOrHead) {
                 // A billing failure leaves billing null and does not stop the bootstrap refresh
                 // below.
                 try { billing = AppGraph.api.billing(ctx.id) } catch (_: Exception) {}
             }
-            if (!(ctx.isGuard() || ctx.isAdminOrHead())) return@launch
+            if (!(ctx.isGuard || ctx.isAdminOrHead)) return@launch
             try {
                 val b = AppGraph.community.refreshBootstrap(ctx.id)
                 bootstrapWarning = b.billingWarning

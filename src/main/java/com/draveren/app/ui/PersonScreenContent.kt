@@ -10,7 +10,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.draveren.app.util.arr
+import com.draveren.app.util.bool
 import com.draveren.app.util.lng
+import com.draveren.app.util.obj
 import com.draveren.app.util.str
 
 @Composable
@@ -19,7 +22,7 @@ internal fun PersonScreenContent(id: Long, nav: Nav) {
     // recompositions.
     val personLoader = remember(id) { staffPersonLoader(id) }
     Loaded(
-        reload = id,
+        key = id,
         load = personLoader
     ) { u ->
         Row(
@@ -49,9 +52,10 @@ internal fun PersonScreenContent(id: Long, nav: Nav) {
 
         SectionCard("Contact") {
             // Missing contact fields show a dash rather than an empty row.
-            InfoRow("Phone 1", str(u, "phone1") ?: "—")
-            InfoRow("Phone 2", str(u, "phone2") ?: "—")
-            InfoRow("Email", str(u, "email_id") ?: "—")
+            Kv("Phone 1", str(u, "phone1") ?: "—")
+            Kv("Phone 2", str(u, "phone2") ?: "—")
+            Kv("Email", str(u, "email_id") ?: "—")
+            Kv("ID number", str(u, "id_number") ?: "—")
         }
 
         val a = obj(u, "activity")

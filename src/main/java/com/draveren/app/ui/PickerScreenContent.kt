@@ -13,19 +13,55 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.draveren.app.data.AppGraph
 import com.draveren.app.data.CommunityCtx
 import com.draveren.app.data.User
 
+import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
+
+/** The community picker: the user's communities; opening one brings back its acting role. */
+@Composable
+fun PickerScreen(nav: Nav, session: Session) {
+    val upd = rememberVm { UpdateVm() }
+    val scope = rememberCoroutineScope()
+    val communities = remember { mutableStateOf(AppGraph.auth.communities()) }
+    val checking = remember { mutableStateOf(false) }
+    val open: (CommunityCtx) -> Unit = { c ->
+        // The role picked on the home's chips last time, if the user still holds it.
+        val r = AppGraph.settings.getString("acting_role_${c.id}")?.takeIf { it in c.roles }
+        r?.let { AppGraph.api.actingAs[c.id] = it }
+        session.ctx = if (r == null) c else c.copy(roles = setOf(r))
+        nav.push(Screen.Home)
+    }
+    val refresh: () -> Unit = {
+        scope.launch {
+            checking.value = true
+            runCatching { AppGraph.auth.refreshCommunities() }
+            communities.value = AppGraph.auth.communities()
+            checking.value = false
+        }
+    }
+    // Once per session, a user with one community goes straight to its home.
+    LaunchedEffect(Unit) {
+        if (!session.autoOpened) { session.autoOpened = true; communities.value.singleOrNull()?.let(open) }
+    }
+    AppScaffold("DraveRen") { pad ->
+        FormColumn(pad) { PickerScreenContent(upd, nav, AppGraph.auth.user, refresh, communities, checking, open)() }
+    }
+}
 
 /**
  * Community state lives in caller-owned MutableState, so reading it here recomposes on change.
@@ -59,7 +95,7 @@ private class PickerScreenContent(
         ) {
             // remember is keyed on the avatar URL, so the loader lambda is rebuilt only when the
             // URL changes. With no URL, no loader is passed.
-            Avatar(me?.name ?: "", me?.id ?: 0L, 52.dp, photo = me?.avatarUrl,
+            Avatar(me?.name ?: "", me?.id ?: 0L, 52.dp, key = me?.avatarUrl,
                 me?.avatarUrl?.let { u -> remember(u) { suspend { loadAvatar(u) } } })
             Column {
                 // The hour comes from the device clock in the system time zone and is read only
@@ -85,13 +121,13 @@ private class PickerScreenContent(
             )
             JoinCard("\uD83D\uDC6E", "I am a security guard",
                 "Ask your community head to add you as a guard with your email $email. Then tap \"Check again\" and you can start recording visitors.",
-                Brand.green)
+                Brand.Green)
             JoinCard("\uD83C\uDFE0", "I own a flat or property",
                 "Ask your community head to add you as the owner of your flat with your email $email. Then you see visitors to your flat and can leave instructions for the guards.",
-                Brand.blue)
+                Brand.Blue)
             JoinCard("\uD83C\uDFE2", "I manage a community",
                 "Community head (secretary, RWA or facility manager)? Set up your community, gates and flats, and invite guards and owners. 1-month free trial.",
-                Brand.purple) { ManageCommunityContent(nav = nav) }
+                Brand.Purple) { ManageCommunityContent(nav = nav) }
             // The button is disabled while a check runs, so repeated taps cannot start overlapping
             // refreshes.
             PrimaryButton(if (checking.value) "Checking..." else "Check again", !checking.value) { refresh() }

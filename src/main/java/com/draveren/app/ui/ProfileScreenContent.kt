@@ -43,41 +43,41 @@ private class ProfileScreenContent(
             // suspend lambda defers photoKeyAction until it is invoked, and is null whenever
             // photoKey is null.
             Avatar(me?.name ?: "", me?.id ?: 0L, size = 76.dp,
-                photoKey = vm.photoKey, photoUrl = vm.photoKey?.let { key -> suspend { photoKeyAction(key) } })
+                key = vm.photoKey, loader = vm.photoKey?.let { key -> suspend { photoKeyAction(key) } })
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(me?.name ?: "", style = MaterialTheme.typography.titleMedium)
                 Text(me?.email ?: "", style = MaterialTheme.typography.bodySmall)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // A null result from the capture leaves the current photo untouched. Only a
                     // non-null result replaces it.
-                    OutlinedButton(onClick = { takePhoto { b -> if (b != null) vm.photo = b } }) {
+                    OutlinedButton(onClick = { takePhoto { b -> if (b != null) vm.setPhoto(b) } }) {
                         Text(if (vm.photoKey == null) "Add photo" else "Replace")
                     }
                     // signOut and syncNow are suspend calls, so they run in the caller's scope
                     // rather than the click handler.
                     TextButton(onClick = { scope.launch { signOut(session, nav) } }) { Text("Sign out") }
-                    if (vm.photoKey != null) TextButton(onClick = { vm.photo = null }) { Text("Remove", color = Danger) }
+                    if (vm.photoKey != null) TextButton(onClick = { vm.setPhoto(null) }) { Text("Remove", color = Danger) }
                 }
             }
         }
 
         VoiceField(vm.name, { vm.name = it }, label = "Name")
         VoiceField(vm.phone, { vm.phone = it },
-            label = "Phone", keyboardType = KeyboardType.Phone)
+            label = "Phone", keyboard = KeyboardType.Phone)
         VoiceField(vm.address, { vm.address = it },
             label = "Address", singleLine = false, minLines = 2)
         ErrorText(vm.error); InfoText(vm.info)
-        PrimaryButton("Save profile", busy = vm.busy, onClick = { vm.save() })
+        PrimaryButton("Save profile", loading = vm.busy, onClick = { vm.save() })
 
         HorizontalDivider()
         SectionTitle("Change password")
         // Voice input is turned off for password and URL fields.
         VoiceField(vm.currentPassword, { vm.currentPassword = it },
-            label = "Current password", voiceInput = false, isPassword = true)
+            label = "Current password", voiceInput = false, secret = true)
         VoiceField(vm.newPassword, { vm.newPassword = it },
-            label = "New password (min 7)", voiceInput = false, isPassword = true)
+            label = "New password (min 7)", voiceInput = false, secret = true)
         VoiceField(vm.confirmPassword, { vm.confirmPassword = it },
-            label = "Confirm new password", voiceInput = false, isPassword = true)
+            label = "Confirm new password", voiceInput = false, secret = true)
         OutlinedButton(onClick = { vm.changePassword() }, modifier = Modifier.fillMaxWidth()) {
             Text("Change password")
         }
@@ -85,7 +85,7 @@ private class ProfileScreenContent(
         HorizontalDivider()
         SectionTitle("Server")
         VoiceField(vm.baseUrl, { vm.baseUrl = it },
-            label = "API base URL", keyboardType = KeyboardType.Uri, voiceInput = false)
+            label = "API base URL", keyboard = KeyboardType.Uri, voiceInput = false)
         OutlinedButton(onClick = { vm.saveBaseUrl() }, modifier = Modifier.fillMaxWidth()) { Text("Save server URL") }
 
         HorizontalDivider()

@@ -27,7 +27,7 @@ class ProfileVm : BaseVm() {
             phone.ifBlank { null },
             address.ifBlank { null },
         )
-        setInfo("Profile saved")
+        info = "Profile saved"
     }
 
     fun setPhoto(jpeg: ByteArray?): Job = run {
@@ -35,21 +35,21 @@ class ProfileVm : BaseVm() {
         // Re-read after the upload so the UI picks up the new avatar; a null jpeg removes the
         // photo.
         photoKey = AppGraph.auth.user?.avatarUrl
-        setInfo(if (jpeg == null) "Photo removed" else "Photo updated")
+        info = if (jpeg == null) "Photo removed" else "Photo updated"
     }
 
     fun changePassword() {
         if (currentPassword.isBlank()) {
-            setError("Enter your current password")
+            error = "Enter your current password"
             return
         }
         // Checks run in order and report only the first failure.
         if (newPassword.length < 7) {
-            setError("New password must be at least 7 characters")
+            error = "New password must be at least 7 characters"
             return
         }
         if (newPassword != confirmPassword) {
-            setError("New password and confirmation do not match")
+            error = "New password and confirmation do not match"
             return
         }
         run {
@@ -58,13 +58,13 @@ class ProfileVm : BaseVm() {
             currentPassword = ""
             newPassword = ""
             confirmPassword = ""
-            setInfo("Password changed")
+            info = "Password changed"
         }
     }
 
     fun saveBaseUrl() {
         // A blank URL leaves the stored value unchanged.
         if (baseUrl.isNotBlank()) AppGraph.settings.baseUrl = baseUrl
-        setInfo("Server URL saved")
+        info = "Server URL saved"
     }
 }

@@ -15,7 +15,7 @@ internal suspend fun replaceCommunityPhoto(
         AppGraph.api.uploadCommunityPhoto(ctx.id, bytes)
         "Community photo updated"
     } catch (e: Exception) {
-        friendly(e)
+        e.friendly()
     }
     msg.value = r
     busy.value = false

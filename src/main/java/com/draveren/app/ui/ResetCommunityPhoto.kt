@@ -11,7 +11,7 @@ internal suspend fun resetCommunityPhoto(ctx: CommunityCtx, msg: MutableState<St
         AppGraph.api.deleteCommunityPhoto(ctx.id)
         "Using the default photo"
     } catch (e: Exception) {
-        friendly(e)
+        e.friendly()
     }
     msg.value = r
 }

@@ -9,7 +9,7 @@ import com.draveren.app.platform.SlipActions
 
 internal suspend fun sendSlipEmail(
     item: VisitItem?, to: String,
-    actions: SlipActions, doc: SlipDoc, message: MutableState<String>,
+    actions: SlipActions, doc: SlipDoc, message: MutableState<String?>,
 ) {
     // The server can email only an uploaded visit that has a server id.
     val synced = item != null && !item.pending && item.serverId > 0

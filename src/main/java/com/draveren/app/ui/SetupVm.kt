@@ -42,7 +42,7 @@ class SetupVm(val ctx: CommunityCtx) : BaseVm() {
         properties.clear(); properties += AppGraph.community.properties(ctx.id)
     }
 
-    fun saveCommunity() = run { AppGraph.api.updateCommunity(ctx.id, name.trim(), location.trim(), timezone.trim(), photoRequired); setInfo("Community saved") }
+    fun saveCommunity() = run { AppGraph.api.updateCommunity(ctx.id, name.trim(), location.trim(), timezone.trim(), photoRequired); info = "Community saved" }
 
     fun saveGate(id: Long?, gateName: String, type: String) = run {
         // A blank name is rejected before any request is made, and only the trimmed name is sent.

@@ -26,7 +26,7 @@ internal fun SlipScreenContent(
     actions: SlipActions,
     doc: SlipDoc,
     nav: Nav,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     emailDialog: MutableState<Boolean>,
 ) {
     item?.let { visit ->
@@ -38,7 +38,7 @@ internal fun SlipScreenContent(
             )
         }
     }
-    Card(Modifier.fillMaxWidth()) { SlipCardContent(doc) }
+    Card(Modifier.fillMaxWidth()) { SlipDocContent(doc).Content() }
     // A non-null remapped code means the server replaced the slip code, so origDoc still holds the
     // old one.
     if (remapped != null) {

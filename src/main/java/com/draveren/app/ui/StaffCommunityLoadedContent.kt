@@ -8,7 +8,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.draveren.app.util.arr
 import com.draveren.app.util.lng
+import com.draveren.app.util.obj
 import kotlinx.serialization.json.JsonObject
 
 /** Body of the staff community screen: loads the community by id, then shows
@@ -16,10 +18,10 @@ import kotlinx.serialization.json.JsonObject
  *  the members. */
 @Composable
 internal fun StaffCommunityLoadedContent(id: Long, nav: Nav) {
-    // Keyed on id, so the load is created once per community and restarts only when id changes,
-    // not on recomposition.
+    // Keyed on id, so the load is created once per community, not on recomposition; it runs again
+    // when id changes or nav.bump() is called (after a pause or resume).
     val load = remember(id) { staffCommunityLoad(id) }
-    Loaded(id, load) { c ->
+    Loaded(nav.refresh to id, load) { c ->
         Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp)) {
             communityCardBody(id, c)
         }

@@ -6,7 +6,7 @@ import com.draveren.app.util.lng
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun StaffPeopleList(list: List<JsonObject>, nav: Nav) {
+internal fun StaffPeopleList(list: List<JsonObject>, nav: Nav) {
     // An empty list shows only this message; the loop below then draws nothing.
     if (list.isEmpty()) Text("No users found.")
     list.forEach { u ->

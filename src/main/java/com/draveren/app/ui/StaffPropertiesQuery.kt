@@ -1,7 +1,5 @@
 package com.draveren.app.ui
 
-import androidx.compose.runtime.MutableState
-
 import com.draveren.app.data.AppGraph
 import com.draveren.app.util.listAt
 
@@ -9,8 +7,8 @@ import kotlinx.serialization.json.JsonObject
 
 // --- Staff properties ---
 
-internal suspend fun loadStaffProperties(q: MutableState<String>): List<JsonObject> =
+internal suspend fun loadStaffProperties(q: String): List<JsonObject> =
     AppGraph.api.staffGet(
         "/properties",
-        mapOf("q" to q.value, "per_page" to "100")
+        mapOf("q" to q, "per_page" to "100")
     ).listAt("properties").mapNotNull { it as? JsonObject }

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
 @Composable
 internal fun StaffRowContent(u: JsonObject) = Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
     // A missing name or id falls back to an empty name and id 0, so the row is still drawn.
-    Avatar(u.str("name") ?: "", u.lng("id") ?: 0L, size = 44.dp, url = u.str("avatar_url"), load = mediaLoader(u.str("avatar_url")))
+    Avatar(u.str("name") ?: "", u.lng("id") ?: 0L, size = 44.dp, key = u.str("avatar_url"), loader = mediaLoader(u.str("avatar_url")))
     Column(Modifier.weight(1f)) {
         Text(u.str("name") ?: "", fontWeight = FontWeight.SemiBold)
         // Role codes go through ROLE_NAME and unknown codes show as-is; no roles, or only blank

@@ -25,12 +25,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.draveren.app.data.AppGraph
+import com.draveren.app.util.int
+import com.draveren.app.util.long
+import com.draveren.app.util.obj
+import com.draveren.app.util.objs
+import com.draveren.app.util.s
+import com.draveren.app.util.str
 import java.net.URLEncoder
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -41,12 +46,12 @@ import kotlinx.serialization.json.contentOrNull
 
 /**
  * The DraveRen back office screens for platform staff, built on the shared widgets
- * (RowCard / Kv / VoiceField / StatusBadge).
+ * (RowCard / Kv / VoiceField / StatusChip).
  */
 
 private val STATUS_COLOR = mapOf(
-    "active" to Brand.green, "trial" to Brand.blue, "past_due" to Color(0xFFB42318),
-    "suspended" to Brand.slate, "terminated" to Brand.slate,
+    "active" to Brand.Green, "trial" to Brand.Blue, "past_due" to Color(0xFFB42318),
+    "suspended" to Brand.Slate, "terminated" to Brand.Slate,
 )
 
 internal val ROLE_NAME = mapOf(
@@ -114,7 +119,7 @@ private fun CenterLoadingRow() {
 @Composable
 internal fun StatusChip(s: String?) {
     // An unknown or null status falls back to slate.
-    val c = STATUS_COLOR[s] ?: Brand.slate
+    val c = STATUS_COLOR[s] ?: Brand.Slate
     // A null status renders as an empty label, and underscores become spaces ("past_due" shows as
     // "past due").
     Text(
@@ -182,15 +187,19 @@ fun StaffHomeScreen(nav: Nav, session: Session) {
         FormColumn(pad) {
             // This falls back to "Staff" when no staff is signed in or the role has no display
             // name.
-            Text(STAFF_ROLE_NAME[me?.role] ?: "Staff", color = Brand.blue, fontWeight = FontWeight.Bold)
-            Text("Welcome, ${me?.firstName ?: "staff"}", style = MaterialTheme.typography.headlineSmall,
+            Text(STAFF_ROLE_NAME[me?.role] ?: "Staff", color = Brand.Blue, fontWeight = FontWeight.Bold)
+            Text("Welcome, ${me?.name?.substringBefore(' ') ?: "staff"}", style = MaterialTheme.typography.headlineSmall,
                 fontWeight = FontWeight.ExtraBold)
-            SubHeader("Manage")
+            SectionTitle("Overview")
+            Loaded(key = nav.refresh, load = { staffHomeStats() }) { st ->
+                RowCard { st?.forEach { (k, v) -> Kv(k.replace('_', ' ').replaceFirstChar { it.uppercase() }, (v as? JsonPrimitive)?.contentOrNull) } }
+            }
+            SectionTitle("Manage")
             HubTile("Communities", "Every tenant: status, size, health", "Browse »") { nav.go("staff:communities") }
             HubTile("People", "Users across all communities", "Search »") { nav.go("staff:people") }
             HubTile("Properties", "All units across communities", "Search »") { nav.go("staff:properties") }
             HubTile("Visits", "Reception log across communities", "Search »") { nav.go("staff:visits") }
-            SubHeader("Security")
+            SectionTitle("Security")
             Text("Security-officer access, obligations and alerts are managed inside the Security app (switch via the picker on its home screen).",
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
             Text("Super-admins also manage other staff from the web back office (/partner).",
@@ -283,37 +292,31 @@ fun StaffCommunityScreen(nav: Nav, id: Long) {
             // and the result message stays visible after the data refreshes.
             var msg by remember { mutableStateOf<String?>(null) }
             var busy by remember { mutableStateOf(false) }
+            StaffCommunityLoadedContent(id, nav)
             Loaded(key = Pair(nav.refresh, id),
                 load = { AppGraph.api.get("/staff/communities/$id").obj() }) { d ->
                 val o = d.obj("operation"); val b = d.obj("billing")
-                Row(Modifier.fillMaxWidth()) {
-                    Text(d.s("name", "Community"), Modifier.weight(1f),
-                        style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.ExtraBold)
-                    StatusChip(d.s("status"))
-                }
-                Text("${d.str("city", "-")} · ${d.str("address", "-")}",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     BigAction("Impersonate", "Enter this community", Modifier.weight(1f),
                         onClick = { nav.go("staff-impersonate") })
                     BigAction("Terminate", "Cancel billing", Modifier.weight(1f),
                         onClick = { nav.go("staff-terminate") })
                 }
-                SubHeader("At a glance")
+                SectionTitle("At a glance")
                 // Counts come straight from the top-level object and always render a number. Units
                 // is nullable because it comes from operation.
                 RowCard { Kv("Residents", d.int("resident_count").toString())
                     Kv("Units", o?.int("units")?.toString())
                     Kv("Guards (on roster)", d.int("guard_count").toString()) }
-                SubHeader("Billing")
+                SectionTitle("Billing")
                 RowCard { Kv("Plan", o?.str("plan"))
                     Kv("Status", o?.str("status")); Kv("Trial until", o?.str("trial_ends"))
                     Kv("Terminated", b?.str("terminated_at")) }
-                SubHeader("Lifecycle")
+                SectionTitle("Lifecycle")
                 RowCard { Kv("Activated", o?.str("activated_at"))
                     Kv("Closed", o?.str("closed_at")); Kv("Close reason", o?.str("close_reason"))
                     Kv("Requester", o?.str("close_requester")) }
-                SubHeader("Pause / resume service")
+                SectionTitle("Pause / resume service")
                 RowCard {
                     Text("Pausing immediately locks the community and ends every live session (its guards go off shift). Resuming lifts it.",
                         color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -338,8 +341,8 @@ fun StaffCommunityScreen(nav: Nav, id: Long) {
                             })
                     }
                 }
-                msg?.let { Text(it, color = Brand.green) }
-                SubHeader("Property prefixes")
+                msg?.let { Text(it, color = Brand.Green) }
+                SectionTitle("Property prefixes")
                 val ps = d["prefixes"] as? JsonArray
                 // isNullOrEmpty covers both a missing or non-array "prefixes" and an empty one.
                 if (ps.isNullOrEmpty()) EmptyText("None set.")
@@ -364,10 +367,7 @@ fun StaffPropertiesScreen(nav: Nav) {
         FormColumn(pad) {
             SearchBox("Search properties…") { q = it }
             Loaded(key = Pair(nav.refresh, q),
-                load = {
-                    val qs = if (q.isEmpty()) "" else "?q=${URLEncoder.encode(q, "UTF-8")}"
-                    AppGraph.api.getArr("/staff/properties$qs")
-                }) { list ->
+                load = { loadStaffProperties(q) }) { list ->
                 if (list.isEmpty()) EmptyText("No properties match that.")
                 list.objs().forEach { p ->
                     RowCard {
@@ -404,28 +404,7 @@ fun StaffPeopleScreen(nav: Nav) {
                 }
             }
             Loaded(key = Triple(nav.refresh, q, role),
-                load = {
-                    val qs = buildList {
-                        if (q.isNotEmpty()) add("q=${URLEncoder.encode(q, "UTF-8")}")
-                        // The role is added raw because it can only be one of the ROLE_NAME keys.
-                        if (role.isNotEmpty()) add("role=$role")
-                    }.joinToString("&")
-                    AppGraph.api.getArr("/staff/people" + if (qs.isEmpty()) "" else "?$qs")
-                }) { list ->
-                if (list.isEmpty()) EmptyText("No users match that.")
-                list.objs().forEach { p ->
-                    RowCard(onClick = { nav.go("staff:person/${p.long("id")}") }) {
-                        Text(p.str("name", "-"), fontWeight = FontWeight.Bold)
-                        val r = p.str("role")
-                        // An unmapped role shows its raw value. Because hidden never returns
-                        // empty, the community part is never filtered out, and only an empty role
-                        // is dropped.
-                        Text(listOf(ROLE_NAME[r] ?: r, hidden(p.str("community")))
-                            .filter { it.isNotEmpty() }.joinToString(" · "),
-                            color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
-            }
+                load = { fetchStaffPeople(q, role) }) { list -> StaffPeopleList(list, nav) }
         }
     }
 }
@@ -434,67 +413,18 @@ fun StaffPeopleScreen(nav: Nav) {
 fun StaffPersonScreen(nav: Nav, id: Long) {
     AppScaffold("User", { nav.pop() }) { pad ->
         FormColumn(pad) {
-            Loaded(key = Pair(nav.refresh, id),
-                load = { AppGraph.api.get("/staff/people/$id").obj() }) { d ->
-                Row(Modifier.fillMaxWidth()) {
-                    val role = d["role"]?.vDec() ?: ""
-                    Column(Modifier.weight(1f)) {
-                        Text(d.s("name", "-"), style = MaterialTheme.typography.headlineSmall,
-                            fontWeight = FontWeight.ExtraBold)
-                        // The whole if expression is the right operand of +, so the name part
-                        // always precedes "active" or "inactive".
-                        Text("${ROLE_NAME[role] ?: role} · " +
-                            if (d["active"]?.vDec() == "true") "active" else "inactive",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                    Button(onClick = { nav.go("staff-person-visits") }) { Text("Visit history") }
-                }
-                SubHeader("Contact")
-                RowCard {
-                    Kv("Email", d.str("email"))
-                    Kv("Phone", d.str("phone"))
-                    Kv("ID number", d.str("id_number"))
-                }
-                SubHeader("Membership")
-                RowCard {
-                    // Membership fields go through hidden, while the contact fields above are
-                    // shown as returned.
-                    Kv("Community", hidden(d.str("community")))
-                    Kv("Property", hidden(d.str("property")))
-                }
-            }
+            Button(onClick = { nav.go("staff-person-visits") }) { Text("Visit history") }
+            PersonScreenContent(id, nav)
         }
     }
 }
 
 @Composable
 fun StaffVisitsScreen(nav: Nav, communityId: Long?) {
-    var q by remember { mutableStateOf("") }
+    val q = remember { mutableStateOf("") }
     AppScaffold("Visits", { nav.pop() }) { pad ->
         FormColumn(pad) {
-            SearchBox("Search visits…") { q = it }
-            Loaded(key = Triple(nav.refresh, q, communityId),
-                load = { AppGraph.api.getArr("/staff/visits" + visitsQuery(q, communityId)) }) { list ->
-                if (list.isEmpty()) EmptyText("No visits match that.")
-                list.objs().forEach { v ->
-                    RowCard(onClick = { nav.go("staff:visit/${v.long("id")}") }) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Column(Modifier.weight(1f)) {
-                                Text(v.str("visitor", "-"), fontWeight = FontWeight.Bold)
-                                // The parts are not filtered, so the arrow appears even when type
-                                // or unit is empty.
-                                Text(listOf(v.str("type"), "→", v.str("unit")).joinToString(" "),
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                Text(listOf(v.str("community"), v.str("arrived"))
-                                    .filter { it.isNotEmpty() }.joinToString(" · "),
-                                    style = MaterialTheme.typography.bodySmall)
-                            }
-                            // A cancelled visit shows "cancelled" regardless of its status field.
-                            StatusBadge(if (v.bool("cancelled")) "cancelled" else v.str("status"))
-                        }
-                    }
-                }
-            }
+            StaffVisitsContent(communityId, q, nav)()
         }
     }
 }
@@ -510,9 +440,9 @@ fun StaffVisitScreen(nav: Nav, id: Long) {
                 Row(Modifier.fillMaxWidth()) {
                     Text(d.s("visitor", "-"), Modifier.weight(1f),
                         style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.ExtraBold)
-                    if (d.bool("cancelled")) StatusBadge("cancelled") else StatusBadge(d.str("status"))
+                    StatusChip(if (d.bool("cancelled")) "cancelled" else d.str("status"))
                 }
-                SubHeader("Details")
+                SectionTitle("Details")
                 RowCard {
                     Kv("Type", d.str("type"))
                     // Only the unit is masked here. The community is shown as returned.

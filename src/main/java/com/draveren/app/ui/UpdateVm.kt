@@ -35,12 +35,12 @@ class UpdateVm : BaseVm() {
         latest = AppGraph.api.latestRelease(installed.platform)
         checked = true
         // A null message clears any earlier note when an update exists.
-        setInfo(if (updateAvailable) null else "You have the latest version.")
+        info = if (updateAvailable) null else "You have the latest version."
     }
 
     fun update() {
         // Does nothing until a release has been fetched.
         val r = latest ?: return
-        setInfo(startAppUpdate(r.url, r.versionName))
+        info = startAppUpdate(r.url, r.versionName)
     }
 }

@@ -9,7 +9,7 @@ import com.draveren.app.data.ApiException
 import com.draveren.app.data.NetworkException
 
 /** Friendly message for an exception. */
-fun friendly(e: Throwable): String = when (e) {
+fun Throwable.friendly(): String = when (val e = this) {
     is ApiException -> e.message
     is NetworkException -> e.message ?: "Network error"
     else -> e.message ?: "Something went wrong"

@@ -51,18 +51,18 @@ class VisitsScreenContent(
                         size = 48.dp,
                         key = v.key,
                         // Photo loader only when the visit has a photo stored on the server.
-                        onPhoto = if (v.hasPhoto && v.serverId > 0) {
+                        loader = if (v.hasPhoto && v.serverId > 0) {
                             // Keyed on the visit so the Avatar sees the same loader across
                             // recompositions.
-                            remember(v) { suspend { visitPhotoAction(v) } }
+                            remember(v) { suspend { loadVisitPhoto(v) } }
                         } else null,
                     )
                     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Text(v.visitorName, style = MaterialTheme.typography.titleSmall)
                         Text("${v.propertyName}  |  ${v.slipCode}")
-                        val inTime = v.entryAtUtc.formatInZone(ctx.timezone)
+                        val inTime = formatInZone(v.entryAtUtc, ctx.timezone)
                         // A visit with no exit time shows "-".
-                        val outTime = v.exitAtUtc?.formatInZone(ctx.timezone) ?: "-"
+                        val outTime = formatInZone(v.exitAtUtc, ctx.timezone).ifEmpty { "-" }
                         Text("In: $inTime   Out: $outTime")
                         if (v.isOut) {
                             Text("Temporarily outside", color = MaterialTheme.colorScheme.error)

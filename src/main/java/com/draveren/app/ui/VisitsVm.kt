@@ -38,6 +38,6 @@ class VisitsVm(val ctx: CommunityCtx) : BaseVm() {
         items.addAll(rows)
         // Fewer than 20 rows marks the last page; a full page allows another request.
         hasMore = rows.size >= 20
-        setInfo(note)
+        info = note
     }
 }

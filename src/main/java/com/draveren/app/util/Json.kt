@@ -7,10 +7,11 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 
 /** App-wide Json: ignore unknown keys, lenient (numbers-as-strings etc.). */
-val AppJson = Json {
+val appJson = Json {
     // Numbers sent as strings still decode because of lenient mode; coerceInputValues turns a null
     // or unknown enum value into the property's default.
     ignoreUnknownKeys = true
@@ -37,6 +38,8 @@ fun Any?.toJson(): JsonElement = when (this) {
 fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { it.first to it.second.toJson() })
 
 /** Finds a list under any of the given keys, descending into nested objects and into `data`. */
+@JvmName("listAtOf") fun JsonElement?.listAt(vararg keys: String): List<JsonElement> = listAt(this, *keys)
+
 fun listAt(el: JsonElement?, vararg keys: String): List<JsonElement> {
     if (el == null || el is JsonNull) return emptyList()
     // A top-level array is returned whatever keys are given.
@@ -60,6 +63,8 @@ fun listAt(el: JsonElement?, vararg keys: String): List<JsonElement> {
     return emptyList()
 }
 
+@JvmName("objAtOf") fun JsonElement?.objAt(vararg keys: String): JsonObject? = objAt(this, *keys)
+
 fun objAt(el: JsonElement?, vararg keys: String): JsonObject? {
     if (el !is JsonObject) return null
     for (k in keys) el[k].let { if (it is JsonObject) return it }
@@ -72,3 +77,16 @@ fun objAt(el: JsonElement?, vararg keys: String): JsonObject? {
 
 fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.let { if (it is JsonNull) null else it.contentOrNull }
 fun JsonObject.lng(key: String): Long? = (this[key] as? JsonPrimitive)?.let { if (it is JsonNull) null else it.longOrNull ?: it.contentOrNull?.toLongOrNull() }
+
+// Readers of the staff back office: a missing value gives [default], 0 or an empty list.
+fun JsonObject.s(k: String, default: String = ""): String = str(k) ?: default
+fun JsonObject.str(k: String, default: String): String = str(k) ?: default
+fun JsonObject.long(k: String): Long? = lng(k)
+fun JsonObject.int(k: String): Int = lng(k)?.toInt() ?: 0
+fun JsonElement.obj(): JsonObject = jsonObject
+fun List<JsonElement>.objs(): List<JsonObject> = mapNotNull { it as? JsonObject }
+@JvmName("strOf") fun str(o: JsonObject?, key: String): String? = o?.str(key)
+@JvmName("lngOf") fun lng(o: JsonObject?, key: String): Long? = o?.lng(key)
+fun bool(o: JsonObject?, key: String): Boolean = str(o, key) == "true"
+fun obj(o: JsonObject?, key: String): JsonObject? = o?.get(key) as? JsonObject
+fun arr(o: JsonObject?, key: String): List<JsonElement> = o?.get(key) as? JsonArray ?: emptyList()
