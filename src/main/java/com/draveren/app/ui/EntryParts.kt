@@ -1,3 +1,4 @@
+// The entry form's pieces: a flat found by the search, the picked flat, and the visitor's details.
 package com.draveren.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
@@ -16,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.draveren.app.data.CommunityCtx
 import com.draveren.app.data.PropertyDto
 
-/** The entry form's pieces: a flat found by the search, the picked flat, and the visitor's details. */
+/** A flat found by the entry form's search: its name and owner. */
 @Composable
 fun PropertyRowContent(p: PropertyDto) {
     Column(Modifier.padding(12.dp)) {

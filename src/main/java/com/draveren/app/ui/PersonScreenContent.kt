@@ -93,7 +93,7 @@ internal fun PersonScreenContent(id: Long, nav: Nav) {
                     fontWeight = FontWeight.Medium
                 )
                 Text(
-                    "${str(p, "sq_ft")} sq ft — ${str(p, "community")}",
+                    "${str(p, "sq_ft") ?: "—"} sq ft — ${str(p, "community")}",
                     style = androidx.compose.material3.MaterialTheme.typography.bodySmall
                 )
             }

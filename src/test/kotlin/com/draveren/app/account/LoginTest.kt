@@ -26,19 +26,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Steps shared by the account tests: tap a button, fill a field. */
+/** Steps shared by the account tests: log in from the Log in screen. */
 @Config(qualifiers = "w411dp-h2000dp")
 abstract class AccountTest : AppTest() {
-    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
-    /** Launches MainActivity, closed after the test: a live activity left behind stalls the next test's Compose. */
-    fun start(): ActivityScenario<MainActivity> = launch().also { opened += it }
-    @After fun closeActivities() = opened.forEach { it.close() }
-    fun tap(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        // Dialog buttons have no scrolling parent to scroll them into view.
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].also { runCatching { it.performScrollTo() } }.performClick()
-    }
-    fun type(label: String, text: String) { compose.onNodeWithText(label).performScrollTo().performTextReplacement(text) }
     fun logIn(email: String, password: String) { type("Email", email); type("Password", password); tap("Log in") }
     val picker = "You are not part of a community yet"
 }
@@ -50,7 +40,7 @@ class LoginTest : AccountTest() {
         val email = Stub.email(); stub.seedUser(email, "secret77", "Ada Lovelace")
         val unverified = Stub.email(); stub.seedUser(unverified, "secret77", "Bob", verified = false)
         val staff = Stub.email("staff"); stub.seedStaff(staff, "staff777", "Sam Staff", "super_admin")
-        val s = start()
+        val s = launch()
         tap("Log in"); waitForText("Enter email and password")
         logIn(email, "wrong-pass"); waitForText("Wrong email or password")
         logIn(unverified, "secret77"); waitForText("Verify your email")
@@ -60,16 +50,18 @@ class LoginTest : AccountTest() {
         assertEquals(email, AuthRepository(AppGraph.api, AppGraph.settings).user?.email)
         s.close()
         AppGraph.auth.clearSession(); AppState.nav = null
-        start(); logIn(staff, "staff777"); waitForText("Welcome, Sam")
+        launch(); logIn(staff, "staff777"); waitForText("Welcome, Sam")
     }
 
     @Test
-    fun ssoCancelledThenCode() {
-        val s = start()
+    fun ssoCancelledOnLogInThenCodeFromRegister() {
+        val s = launch()
         tap("Continue with Google")
         val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
         assertEquals(AppGraph.api.ssoStartUrl("google"), started.dataString)
         deliver(s, "draveren://sso?error=cancelled"); waitForText("Sign-in was cancelled.")
+        // Signing up from Register: the link is finished by Log in beneath it.
+        tap("Create an account"); tap("Sign up with Google")
         // The stand-in provider answers the start URL with a redirect to the app's link.
         val c = URL(started.dataString + "?email=${Stub.email("sso")}&name=Sso+User").openConnection() as HttpURLConnection
         c.instanceFollowRedirects = false
@@ -83,7 +75,7 @@ class LoginTest : AccountTest() {
     @Test
     fun refusedTokenDropsToLogIn() {
         val email = Stub.email(); stub.seedUser(email, "secret77", "Ada"); signIn(email, "secret77")
-        start(); waitForText(picker)
+        launch(); waitForText(picker)
         stub.sessions.remove(AppGraph.settings.token)
         tap("Check again")
         waitForText("Create an account"); assertNull(AppGraph.settings.token)

@@ -7,13 +7,21 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.draveren.android.MainActivity
 import com.draveren.app.Stub
 import com.draveren.app.data.AppGraph
+import com.draveren.app.data.CommunityCtx
+import com.draveren.app.data.GateDto
+import com.draveren.app.data.PropertyDto
+import com.draveren.app.data.VisitRepository
+import com.draveren.app.ui.AppState
+import com.draveren.app.ui.Session
 import com.draveren.stub.StubBackend
-import androidx.compose.ui.test.onNodeWithText
+import com.draveren.stub.device.DeviceNetwork
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -21,12 +29,12 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6 and 7: profile, photo, password, sign out, app update. */
+/** Jobs 6, 7 and 8: profile, photo, password, sign out, sync now, app update. */
 class ProfileTest : AccountTest() {
     private var id = 0L
     private fun openProfile(): ActivityScenario<MainActivity> {
         val email = Stub.email(); id = stub.seedUser(email, "secret77", "Ada Lovelace"); signIn(email, "secret77")
-        return start().also { tap("\uD83D\uDC64  Profile & my roles"); waitForText("Change password") }
+        return launch().also { tap("\uD83D\uDC64  Profile & my roles"); waitForText("Change password") }
     }
 
     /** Answers the camera app the photo button started with a small picture. */
@@ -65,11 +73,32 @@ class ProfileTest : AccountTest() {
     }
 
     @Test
+    fun syncNowUploadsTheQueuedVisitAndClearsTheBanner() {
+        val q = AppGraph.db.draveRenQueries
+        q.retryErrors(); q.syncableVisits().executeAsList().forEach { q.deleteVisit(it.clientUuid) }
+        q.allMovements().executeAsList().forEach { q.deleteMovement(it.uuid) }; q.allExits().executeAsList().forEach { q.deleteExit(it.key) }
+        val email = Stub.email("guard"); val guard = stub.seedUser(email, "secret77", "Gus Guard")
+        val cid = stub.seedCommunity("Oak Court", stub.seedUser(Stub.email("head"), "secret77", "Hana")).also { stub.seedMember(it, guard, "guard") }
+        val gate = GateDto(stub.seedGate(cid, "Main gate", "both"), "Main gate", "both")
+        val flat = PropertyDto(stub.seedFlat(cid, "A-101"), "A-101", null, null, null, false, null)
+        signIn(email, "secret77")
+        DeviceNetwork.set(false) // offline: the entry stays queued on the device
+        AppGraph.visits.createEntry(CommunityCtx(cid, "Oak Court", "UTC", setOf("guard")),
+            VisitRepository.NewEntry(flat, "Vera Visitor", emptyList(), "1 Road", "", "555", "Delivery", "", gate, null))
+        AppState.session = Session().apply { autoOpened = true } // stay on the picker, not the only community
+        launch(); tap("\uD83D\uDC64  Profile & my roles")
+        waitForText("1 unsynced visit item(s)", substring = true)
+        tap("Sync now")
+        compose.waitUntil(10_000) { stub.visits.values.any { it.cid == cid && it.visitorName == "Vera Visitor" } }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("unsynced visit", substring = true)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
     fun newerReleasePromptsAndUpdateStartsTheDownload() {
         val newer = StubBackend("9.9.9:999:http://127.0.0.1:9/draveren-9.9.9.apk").start()
         try {
             AppGraph.settings.baseUrl = newer.baseUrl
-            start(); waitForText("Update Available: 9.9.9 (current 1.0.0)")
+            launch(); waitForText("Update Available: 9.9.9 (current 1.0.0)")
             tap("Update"); compose.waitForIdle()
             val dm = ApplicationProvider.getApplicationContext<Application>().getSystemService(DownloadManager::class.java)
             assertEquals(1, shadowOf(dm).requestCount)

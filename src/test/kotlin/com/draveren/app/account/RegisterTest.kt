@@ -14,7 +14,7 @@ class RegisterTest : AccountTest() {
     @Test
     fun registerVerifyResendThenLogIn() {
         val email = Stub.email("new")
-        start(); tap("Create an account")
+        launch(); tap("Create an account")
         type("Full name", "Nia New"); type("Email", email); type("Password (min 7 characters)", "short")
         tap("Register"); waitForText("Name, email and a password of at least 7 characters are required")
         type("Password (min 7 characters)", "longer77"); tap("Register")
@@ -28,7 +28,7 @@ class RegisterTest : AccountTest() {
     @Test
     fun forgotThenResetThenLogInWithNewPassword() {
         val email = Stub.email(); stub.seedUser(email, "oldpass7", "Fay")
-        start(); tap("Forgot password")
+        launch(); tap("Forgot password")
         type("Email", email); tap("Send reset email"); waitForText("If the email exists", substring = true)
         val token = Regex("token is: (\\S+)").find(mails(email).last().body)!!.groupValues[1]
         type("Reset token", token); type("New password", "newpass7"); tap("Set new password")
@@ -39,12 +39,12 @@ class RegisterTest : AccountTest() {
 
     @Test
     fun serverUrlSavedAndReadAfterRestart() {
-        val s = start(); tap("Server settings")
+        val s = launch(); tap("Server settings")
         tap("Reset to production"); waitForText("https://backend.example/draveren/api/v1")
         type("Base URL", "http://127.0.0.1:9/api/v1/"); tap("Save")
         waitForText("Server URL saved"); waitForText("Current: http://127.0.0.1:9/api/v1")
         s.close(); AppState.nav = null
-        start(); tap("Server settings"); waitForText("Current: http://127.0.0.1:9/api/v1")
+        launch(); tap("Server settings"); waitForText("Current: http://127.0.0.1:9/api/v1")
         assertEquals("http://127.0.0.1:9/api/v1", AppGraph.settings.baseUrl)
     }
 }

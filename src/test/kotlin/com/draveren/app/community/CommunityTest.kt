@@ -29,10 +29,6 @@ class CommunityTest : AppTest() {
     private fun user(name: String): Pair<Long, String> =
         Stub.email(name.substringBefore(' ').lowercase()).let { stub.seedUser(it, "secret1", name) to it }
 
-    private fun tap(text: String, substring: Boolean = false) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(text, substring) and hasClickAction())[0].performScrollTo().performClick()
-    }
     private fun shows(vararg texts: String) = texts.forEach { waitForText(it) }
     private fun lacks(vararg texts: String) = texts.forEach { compose.onAllNodes(hasText(it)).assertCountEquals(0) }
     private fun back(app: ActivityScenario<MainActivity>) = app.onActivity { it.onBackPressedDispatcher.onBackPressed() }

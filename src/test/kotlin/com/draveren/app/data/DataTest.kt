@@ -49,6 +49,19 @@ class DataTest : AppTest() {
     }
 
     @Test
+    fun tokenTheServerRefusesDropsTheUserToLogIn() {
+        val email = Stub.email("revoked")
+        stub.seedUser(email, "secret1", "Rex Revoked")
+        signIn(email, "secret1")
+        launch()
+        waitForText("Check again")
+        synchronized(stub) { stub.sessions.remove(AppGraph.settings.token) }   // e.g. revoked on another device
+        compose.onAllNodes(hasText("Check again") and hasClickAction())[0].performScrollTo().performClick()
+        waitForText("Forgot password")
+        assertTrue(!AppGraph.auth.isLoggedIn)
+    }
+
+    @Test
     fun propertySearchFallsBackToTheCacheOffline() = runBlocking {
         val email = Stub.email("guard")
         val cid = stub.seedCommunity("Pine Row", stub.seedUser(email, "secret1", "Gia Guard"))

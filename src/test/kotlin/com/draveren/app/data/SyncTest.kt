@@ -19,12 +19,8 @@ class SyncTest : AppTest() {
     private lateinit var gate: GateDto
     private lateinit var flat: PropertyDto
 
-    /** A guard signed in to a fresh community with one gate and one flat; no rows left queued by other tests. */
+    /** A guard signed in to a fresh community with one gate and one flat. */
     private fun guardCommunity() {
-        q.retryErrors()
-        q.syncableVisits().executeAsList().forEach { q.deleteVisit(it.clientUuid) }
-        q.allMovements().executeAsList().forEach { q.deleteMovement(it.uuid) }
-        q.allExits().executeAsList().forEach { q.deleteExit(it.key) }
         val email = Stub.email("guard")
         val guard = stub.seedUser(email, "secret1", "Gus Guard")
         val cid = stub.seedCommunity("Oak Court", stub.seedUser(Stub.email("head"), "secret1", "Hana Head"))
@@ -66,13 +62,16 @@ class SyncTest : AppTest() {
     @Test
     fun takenSlipCodeIsRemappedByTheServer() = runBlocking {
         guardCommunity()
-        val doc = entry("Sam Slip")
+        val now = Instant.now().toString()
         // Another device already used this slip code in the community.
-        AppGraph.api.syncVisits(ctx.id, listOf(obj("client_uuid" to "other-device", "slip_code" to doc.slipCode,
-            "property_id" to flat.id, "visitor_name" to "First", "entry_gate_id" to gate.id, "entry_at_utc" to Instant.now().toString())), emptyList())
+        AppGraph.api.syncVisits(ctx.id, listOf(obj("client_uuid" to "other-device", "slip_code" to "ABC2345678",
+            "property_id" to flat.id, "visitor_name" to "First", "entry_gate_id" to gate.id, "entry_at_utc" to now)), emptyList())
+        // Written as createEntry writes it, without the kick that could upload it at once.
+        q.insertVisit("remap-${ctx.id}", ctx.id, "ABC2345678", flat.id, flat.name, "Sam Slip", "[]", "", "", "", "", "",
+            gate.id, gate.name, now, null, null, System.currentTimeMillis())
         assertTrue(AppGraph.sync.syncAll())
-        val fresh = AppGraph.sync.slipRemap[doc.slipCode]!!
-        assertNotEquals(doc.slipCode, fresh)
+        val fresh = AppGraph.sync.slipRemap["ABC2345678"]!!
+        assertNotEquals("ABC2345678", fresh)
         assertEquals(fresh, serverVisit("Sam Slip").slipCode)
     }
 

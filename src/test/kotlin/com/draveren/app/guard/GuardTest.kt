@@ -1,43 +1,42 @@
 package com.draveren.app.guard
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.draveren.android.MainActivity
 import com.draveren.app.AppTest
 import com.draveren.app.Stub
-import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
 import com.draveren.app.data.AppGraph
 import com.draveren.app.ui.AppState
 import com.draveren.app.ui.Screen
 import com.draveren.stub.Guest
 import com.draveren.stub.Visit
-import com.draveren.stub.device.ShadowPrintManager
-import java.io.File
-import java.time.Instant
-import java.util.UUID
-import org.robolectric.Shadows.shadowOf
 import com.draveren.stub.device.DeviceCamera
 import com.draveren.stub.device.DeviceNetwork
+import com.draveren.stub.device.ShadowPrintManager
+import java.io.File
+import java.time.Duration
+import java.time.Instant
+import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.draveren.stub.device.ShadowFaceDetector
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The guard's jobs through MainActivity against the stub: entry, slip, exit, sync and the visits list. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowFaceDetector::class])
 class GuardTest : AppTest() {
     private var cid = 0L
     private var flat = 0L
@@ -58,14 +57,10 @@ class GuardTest : AppTest() {
         seed()
         DeviceNetwork.set(true)
         signIn(guardEmail, "secret1")
-        return launch().also { tap(tile, true) }
+        return launch().also { waitFor { AppGraph.community.cachedGates(cid).isNotEmpty() }; tap(tile, true) }
     }
 
-    private fun tap(text: String, sub: Boolean = false) = try { waitForText(text, sub).performScrollTo().performClick() } catch (e: Throwable) {
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
-    private fun type(label: String, value: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
-    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000) { cond() }
+    /** Waits for [cond] while the device clock runs on (Robolectric's paused looper holds delayed work, such as the searches' debounce). */
     /** A visit already on the server, entered [minutesAgo] at the main gate. */
     private fun serverVisit(name: String, minutesAgo: Long = 5) = Visit(1_000_000_000L + stub.visits.size, cid, UUID.randomUUID().toString(),
         "SRV${stub.visits.size}", flat, name, emptyList(), "", "", "$name@visit.example".replace(' ', '.'), "", "", gate,
@@ -75,12 +70,21 @@ class GuardTest : AppTest() {
     private fun offlineEntry(name: String): String {
         waitForText("Main gate")
         DeviceNetwork.set(false)
-        type("Type flat number or owner name", "A-101"); tap("A-101")
+        type("Type flat number or owner name", "a101"); tap("A-101")
         type("Visitor name", name); type("Email", "vera@visit.example")
         tap("Save & generate slip")
         waitForText("Entry slip")
         return (AppState.nav!!.current as Screen.Slip).doc.slipCode
     }
+
+    /**
+     * Brings the device online. AppGraph outlives each test's Application in this JVM, so the sync's
+     * reconnect callback sits on the first test's ConnectivityManager: the kick stands in for it.
+     */
+    private fun online() { DeviceNetwork.set(true); AppGraph.sync.kick() }
+
+    /** Maria Maid, a pre-approved guest of A-101 whose photo is required. */
+    private fun guest(note: String?) { stub.guests[1_000_000_000L + flat] = Guest(1_000_000_000L + flat, cid, flat, "Maria Maid", null, note, true, null, null, true) }
 
     private fun picture(color: Int) = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
@@ -88,7 +92,7 @@ class GuardTest : AppTest() {
     fun entryWithFacePhotoCachedFlatGuestAndTwoExtraGuestsGivesTheSlip() {
         val app = openAsGuard("New visitor entry") {
             stub.communities[cid]!!.photoRequired = true
-            stub.guests[1_000_000_000L + flat] = Guest(1_000_000_000L + flat, cid, flat, "Maria Maid", null, "Mornings", true, null, null, true)
+            guest("Mornings")
         }
         waitForText("Main gate")
         DeviceCamera.allow()
@@ -109,13 +113,24 @@ class GuardTest : AppTest() {
         tap("Guest")
         tap("Save & generate slip")
         waitForText("Entry slip"); waitForText("Ann, Bob"); waitForText("Saved on this device", substring = true)
-        DeviceNetwork.set(true)
+        online()
         waitFor { stub.visits.values.any { it.cid == cid } }
         val v = stub.visits.values.single { it.cid == cid }
         assertEquals(listOf("Maria Maid", "Guest"), listOf(v.visitorName, v.purpose))
         assertEquals(listOf("Ann", "Bob"), v.guests)
         assertEquals(1_000_000_000L + flat, v.preApprovedGuestId)
         assertNotNull(v.photo)
+    }
+
+    @Test
+    fun saveChecksComeInOrderAndRenamingDropsTheGuestAndItsPhotoRule() {
+        openAsGuard("New visitor entry") { guest(null) }
+        tap("Save & generate slip"); waitForText("Select the property being visited")
+        type("Type flat number or owner name", "a101"); tap("A-101")
+        tap("Save & generate slip"); waitForText("Visitor name is required")
+        tap("Maria Maid"); tap("Save & generate slip"); waitForText("A visitor photo with a clearly visible face is required")
+        type("Visitor name", "Mario Courier"); tap("Save & generate slip")
+        waitForText("Entry slip"); waitForText("Mario Courier")
     }
 
     @Test
@@ -127,16 +142,18 @@ class GuardTest : AppTest() {
         tap("Save PDF")
         val pdf = File(waitForText("Saved PDF: ", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text][0].text.removePrefix("Saved PDF: "))
         assertTrue(pdf.readText(Charsets.ISO_8859_1).let { it.startsWith("%PDF") && it.contains("Visitor: Vera Visitor") })
-        tap("Email"); type("Recipient email", "desk@palm.example"); tap("Send")
+        tap("Email")
+        compose.onNode(hasText("Recipient email") and hasSetTextAction()).performTextReplacement("desk@palm.example")
+        waitForText("Send").performClick()
         app.onActivity {
             val mail = shadowOf(it.application).nextStartedActivity
             assertEquals(Intent.ACTION_SENDTO, mail.action)
             assertArrayEquals(arrayOf("desk@palm.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         }
-        DeviceNetwork.set(true)
+        online()
         waitFor { stub.visits.values.any { it.cid == cid } }
         tap("Back"); tap("My visits"); tap("Vera Visitor")
-        tap("Email"); tap("Send")
+        tap("Email"); waitForText("Send").performClick()
         waitFor { stub.outbox.any { it.to == "vera@visit.example" && it.body.contains("Visitor: Vera Visitor") } }
     }
 
@@ -145,7 +162,7 @@ class GuardTest : AppTest() {
         openAsGuard("New visitor entry")
         val code = offlineEntry("Vera Visitor")
         serverVisit("Earlier Visitor").slipCode = code
-        DeviceNetwork.set(true)
+        online()
         waitForText("The server assigned a new slip code ($code was already in use).", substring = true)
         val v = stub.visits.values.single { it.cid == cid && it.visitorName == "Vera Visitor" }
         assertEquals(AppGraph.sync.slipRemap[code], v.slipCode)
@@ -167,12 +184,13 @@ class GuardTest : AppTest() {
 
     @Test
     fun visitsListPagesWithLoadMoreOpensASlipAndShowsTheOfflineNote() {
-        openAsGuard("My visits") { (1..25).forEach { serverVisit("Visitor %02d".format(it), minutesAgo = 100L - it) } }
+        lateinit var seeded: List<Visit>
+        openAsGuard("My visits") { seeded = (1..25).map { serverVisit("Visitor %02d".format(it), minutesAgo = 100L - it) } }
         waitForText("Visitor 25")
         compose.onNode(hasText("Visitor 01")).assertDoesNotExist()
         tap("Load more"); waitForText("Visitor 01")
         compose.onNode(hasText("Load more")).assertDoesNotExist()
-        tap("Visitor 07"); waitForText("Entry slip"); waitForText("SRV6")
+        tap("Visitor 07"); waitForText("Entry slip"); waitForText(seeded[6].slipCode)
         tap("Back")
         AppGraph.settings.baseUrl = "http://127.0.0.1:1/api/v1"
         type("Search name, phone, slip or flat", "Visitor")

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +18,7 @@ import com.draveren.app.AppTest
 import com.draveren.app.Stub
 import com.draveren.app.data.AppGraph
 import com.draveren.app.ui.AppState
+import com.draveren.stub.device.DeviceNetwork
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,14 +37,20 @@ class ManageTest : AppTest() {
     /** Signs [email] in and opens its (only) community's home, then the [tile]. */
     private fun openAs(email: String, tile: String) = signIn(email, "secret1").let { launch().also { tap(tile) } }
 
-    private fun tap(text: String) = waitForText(text).performScrollTo().performClick()
-    private fun type(label: String, value: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
+    /** Closes [app], signs a new guard of [cid] in and picks [flat] in the guard's entry form. */
+    private fun guardPicks(app: ActivityScenario<*>, cid: Long, flat: String) {
+        app.close(); AppState.nav = null; AppState.session = null
+        val (guard, email) = user("Gail Guard"); stub.seedMember(cid, guard, "guard")
+        DeviceNetwork.set(true); signIn(email, "secret1"); launch()
+        waitForText("New visitor entry", substring = true).performClick()
+        type("Type flat number or owner name", flat.filter { it != '-' })
+        tap(flat); waitForText("✓ $flat")
+    }
+
     private fun pick(label: String, option: String) {
         tap(label); compose.onNode(hasText(option) and hasAnyAncestor(isPopup())).performClick()
     }
     /** Runs the main looper (the app's coroutines) while waiting for the stub to hold [cond]. */
-    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
     @Test
     fun directorySearchesByFlatOwnerAndPhoneAndShowsItsCacheOffline() {
@@ -71,7 +79,7 @@ class ManageTest : AppTest() {
         val (head, email) = user("Hana Head")
         val cid = stub.seedCommunity("Palm Court", head)
         stub.seedFlat(cid, "A-101")
-        openAs(email, "Pre-approved guests")
+        val app = openAs(email, "Pre-approved guests")
         tap("Save guest"); waitForText("Guest name is required")
         type("Guest name", "Maria Maid"); tap("Save guest"); waitForText("Select the property")
         pick("Flat", "A-101")
@@ -81,13 +89,17 @@ class ManageTest : AppTest() {
         val g = stub.guests.values.single { it.cid == cid }
         assertEquals(listOf("Maria Maid", "555 0101", "Mornings"), listOf(g.guestName, g.guestPhone, g.note))
         assertFalse(g.photoRequired)
-        waitForText("A-101 · 555 0101 · Mornings")
+        waitForText("A-101 · 555 0101 · Mornings"); waitForText("Save guest")
         tap("Edit"); type("Guest name", "Maria M."); tap("Active"); tap("Save guest")
         waitFor { g.guestName == "Maria M." }
         assertFalse(g.isActive)
+        waitForText("A-101 · 555 0101 · Mornings · inactive"); waitForText("Save guest")
         tap("Remove")
         waitForText("No pre-approved guests yet.")
         assertTrue(stub.guests.values.none { it.cid == cid })
+        type("Guest name", "Dev Driver"); pick("Flat", "A-101"); tap("Save guest"); waitForText("Dev Driver")
+        guardPicks(app, cid, "A-101")
+        waitForText("Dev Driver")
     }
 
     @Test
@@ -97,7 +109,7 @@ class ManageTest : AppTest() {
         val cid = stub.seedCommunity("Palm Court", head)
         val flat = stub.seedFlat(cid, "A-101", owner)
         stub.seedFlat(cid, "B-202")
-        openAs(email, "My flat")
+        val app = openAs(email, "My flat")
         waitForText("A-101"); compose.onNode(hasText("B-202")).assertDoesNotExist()
         tap("Inform me before entry")
         type("Instructions for the guards", "Leave parcels at the gate")
@@ -105,6 +117,8 @@ class ManageTest : AppTest() {
         waitForText("Saved.", substring = true)
         assertEquals("Leave parcels at the gate", stub.flats[flat]!!.instructionNote)
         assertTrue(stub.flats[flat]!!.informBeforeEntry)
+        guardPicks(app, cid, "A-101")
+        waitForText("📝 Leave parcels at the gate"); waitForText("The owner asks to be informed before entry.")
     }
 
     @Test
@@ -112,7 +126,7 @@ class ManageTest : AppTest() {
         val (head, email) = user("Hana Head")
         val cid = stub.seedCommunity("Palm Court", head)
         val app = openAs(email, "Setup")
-        waitForText("Palm Court")
+        waitFor { compose.onAllNodes(hasText("Palm Court") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         type("Community name", "Palm Court II"); type("Location", "Pune"); type("Timezone", "Asia/Kolkata")
         tap("Visitor photo required"); tap("Save community")
         waitForText("Community saved")
@@ -121,14 +135,14 @@ class ManageTest : AppTest() {
         assertTrue(c.photoRequired)
         for ((name, type) in listOf("North" to "entry", "South" to "exit", "West" to "both")) {
             type("Gate name", name); pick("Gate type", type); tap("Add gate")
-            waitForText("$name ($type)")
+            waitForText("$name ($type)"); waitForText("Add gate")
         }
         assertEquals(mapOf("North" to "entry", "South" to "exit", "West" to "both"),
             stub.gates.values.filter { it.cid == cid }.associate { it.name to it.type })
         tap("Edit"); type("Gate name", "North main"); tap("Save gate"); waitForText("North main (entry)")
         tap("Delete"); waitFor { stub.gates.values.none { it.cid == cid && it.name == "North main" } }
         type("Flat (e.g. A-101)", "C-303"); type("Owner name", "Carl"); tap("Add flat")
-        waitForText("C-303 · Carl")
+        waitForText("C-303 · Carl"); waitForText("Add flat")
         compose.onAllNodes(hasText("Edit")).onLast().performScrollTo().performClick()
         type("Owner name", "Carla"); tap("Save flat"); waitForText("C-303 · Carla")
         app.onActivity { shadowOf(it.application).grantPermissions(Manifest.permission.CAMERA) }
@@ -159,7 +173,7 @@ class ManageTest : AppTest() {
         type("Email", adminEmail); pick("Role", "Admin"); tap("Add")
         waitForText("Ada Admin")
         assertEquals(listOf("admin"), stub.roles(cid, admin))
-        tap("Make head"); tap("Hand over")
+        tap("Make head"); waitForText("Hand over").performClick()
         waitFor { AppState.session?.ctx?.isHead == false }
         assertEquals(listOf("head"), stub.roles(cid, admin))
         assertEquals(listOf("admin"), stub.roles(cid, head))

@@ -21,8 +21,7 @@ import com.draveren.app.data.PropertyDto
 import com.draveren.app.data.SlipDoc
 import com.draveren.app.data.VisitRepository
 import com.draveren.stub.device.DeviceCamera
-import com.draveren.stub.device.ShadowFaceDetector
-import com.draveren.stub.device.ShadowPdfDocument
+import com.draveren.stub.device.DeviceNetwork
 import com.draveren.stub.device.ShadowPrintManager
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -33,12 +32,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The Android platform layer on the Robolectric device: background sync, camera and face check, slip actions. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowFaceDetector::class, ShadowPdfDocument::class, ShadowPrintManager::class])
 class PlatformTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private fun runWorker() = runBlocking { TestListenableWorkerBuilder<SyncWorker>(app).build().doWork() }
@@ -56,6 +53,7 @@ class PlatformTest : AppTest() {
         val gate = GateDto(stub.seedGate(cid, "North", "both"), "North", "both")
         val flat = PropertyDto(stub.seedFlat(cid, "B-2"), "B-2", null, null, null, false, null)
         signIn(email, "secret1")
+        DeviceNetwork.set(false) // so the save's own kick leaves the visit to the worker
         AppGraph.visits.createEntry(CommunityCtx(cid, "Elm Yard", "UTC", setOf("guard")),
             VisitRepository.NewEntry(flat, "Wanda Worker", emptyList(), "", "", "", "Guest", "", gate, null))
         // Saving queued the background sync, waiting for a connection.

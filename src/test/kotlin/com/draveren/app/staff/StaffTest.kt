@@ -32,12 +32,6 @@ class StaffTest : AppTest() {
     private val tag = Stub.email("z").substringBefore('@')
     private val headEmail = Stub.email("head")
 
-    private fun tap(text: String, substring: Boolean = false) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring) and hasClickAction() and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(text, substring) and hasClickAction() and !hasSetTextAction())[0].apply { runCatching { performScrollTo() } }.performClick()
-    }
-    private fun type(label: String, value: String) =
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
     private fun shows(vararg texts: String, substring: Boolean = false) = texts.forEach { waitForText(it, substring) }
     private fun gone(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
@@ -47,10 +41,8 @@ class StaffTest : AppTest() {
     private fun openStaff(role: String = "super_admin") {
         val email = Stub.email("staff")
         stub.seedStaff(email, "secret1", "Sam Staffer", role)
-        signIn(email, "secret1"); app = launch()
+        signIn(email, "secret1"); launch()
     }
-    private var app: ActivityScenario<MainActivity>? = null
-    @After fun close() { app?.close() }
 
     /** "Oak <tag>" (head Hana, owner Olga of flat A-1, guard Gus, two visits) and a paused "Elm <tag>" (one visit). */
     private fun seed(): Pair<Long, Long> {
