@@ -86,6 +86,12 @@ abstract class AppTest {
 
     val stub: StubBackend get() = Stub.backend
 
+    /** A verified account (password "secret1") seeded on the stub: its id and e-mail. */
+    fun user(name: String, phone: String? = null): Pair<Long, String> {
+        val email = Stub.email(name.substringBefore(' ').lowercase())
+        return stub.seedUser(email, "secret1", name).also { stub.accounts[it]!!.phone = phone } to email
+    }
+
     /** Signs in through the app's own AuthRepository, as the Log in screen does. */
     fun signIn(email: String, password: String) = runBlocking { AppGraph.auth.login(email, password, "test") }
 

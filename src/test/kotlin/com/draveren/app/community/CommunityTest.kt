@@ -26,9 +26,6 @@ import org.robolectric.annotation.Config
 /** Jobs 9–11: the community picker, creating a community, the community home and its acting role. */
 @Config(qualifiers = "w411dp-h2000dp")
 class CommunityTest : AppTest() {
-    private fun user(name: String): Pair<Long, String> =
-        Stub.email(name.substringBefore(' ').lowercase()).let { stub.seedUser(it, "secret1", name) to it }
-
     private fun shows(vararg texts: String) = texts.forEach { waitForText(it) }
     private fun lacks(vararg texts: String) = texts.forEach { compose.onAllNodes(hasText(it)).assertCountEquals(0) }
     private fun back(app: ActivityScenario<MainActivity>) = app.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -29,11 +29,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Community management through MainActivity against the stub: directory, guests, my flat, setup, members. */
 class ManageTest : AppTest() {
-    private fun user(name: String, phone: String? = null): Pair<Long, String> {
-        val email = Stub.email(name.substringBefore(' ').lowercase())
-        return stub.seedUser(email, "secret1", name).also { stub.accounts[it]!!.phone = phone } to email
-    }
-
     /** Signs [email] in and opens its (only) community's home, then the [tile]. */
     private fun openAs(email: String, tile: String) = signIn(email, "secret1").let { launch().also { tap(tile) } }
 
