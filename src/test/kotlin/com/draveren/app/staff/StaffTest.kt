@@ -110,7 +110,9 @@ class StaffTest : AppTest() {
     fun pauseBlocksTheCommunitysWritesUntilResumed() {
         val (oak, _) = seed(); openStaff()
         assertEquals(200, headWrite(oak))
-        tap("Communities"); type("Search communities…", "Oak $tag"); tap("Oak $tag", substring = true)
+        // The search applies 350 ms after typing: tap only once the list has reloaded for it.
+        tap("Communities"); type("Search communities…", "Oak $tag")
+        shows("1 community(ies)"); tap("Oak $tag", substring = true)
         tap("Pause"); shows("Community paused."); shows("suspended")
         assertEquals(402, headWrite(oak))
         tap("Resume"); shows("Community resumed."); shows("trial")
@@ -154,7 +156,8 @@ class StaffTest : AppTest() {
         tap("Eli $tag", substring = true)
         shows("Details", "Elm $tag", "walk-in", "2026-01-01T10:00:00Z")
         back(); back()
-        tap("Communities"); type("Search communities…", "Oak $tag"); tap("Oak $tag", substring = true)
+        tap("Communities"); type("Search communities…", "Oak $tag")
+        shows("1 community(ies)"); tap("Oak $tag", substring = true)
         tap("Visits in this community"); type("Visitor, guest, slip, flat or purpose", "Vic")
         shows("Vic $tag"); gone("Vera $tag")
     }
