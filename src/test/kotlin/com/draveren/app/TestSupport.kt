@@ -2,7 +2,10 @@ package com.draveren.app
 
 import android.content.ContentProvider
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -43,10 +46,17 @@ object Stub {
 /**
  * What a device does at start and a fresh app state for each test: starts Compose resources'
  * provider and WorkManager (Robolectric starts neither), puts the device online, clears the session and
- * the sync queues kept by the app's singletons and points the base URL setting at the stub.
+ * the sync queues kept by the app's singletons and points the base URL setting at the stub. State
+ * written with no screen open (the sync engine's counters) is applied on the main thread, as Compose
+ * does once a screen exists; left pending, it keeps the test from ever going idle.
  */
 class AppSetupRule : ExternalResource() {
+    private var writes: ObserverHandle? = null
+
+    override fun after() { writes?.dispose() }
+
     override fun before() {
+        writes = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         @Suppress("UNCHECKED_CAST")
         val provider = Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>
