@@ -1,6 +1,7 @@
 package com.draveren.app.data
 
 import com.draveren.app.util.appJson
+import com.draveren.app.util.bool
 import com.draveren.app.util.listAt
 import com.draveren.app.util.lng
 import com.draveren.app.util.obj
@@ -20,7 +21,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
 
 /**
  * REST client of the DraveRen backend (`settings.baseUrl`, bearer `settings.token`). Error answers
@@ -69,23 +69,21 @@ class ApiClient(private val settings: AppSettings) {
         throw ApiException(err?.str("code") ?: "http_$code", err?.str("message") ?: "Server error ($code)", code)
     }
 
-    private suspend fun call(method: String, path: String, body: JsonElement? = null, cid: Long? = null): JsonElement {
-        val bytes = send(method, settings.baseUrl + path, body?.toString()?.encodeToByteArray(),
-            "application/json; charset=utf-8", cid)
-        val text = bytes.decodeToString()
-        return if (text.isBlank()) JsonObject(emptyMap()) else appJson.parseToJsonElement(text)
-    }
+    private suspend fun call(method: String, path: String, body: JsonElement? = null, cid: Long? = null): JsonElement =
+        parse(send(method, settings.baseUrl + path, body?.toString()?.encodeToByteArray(), "application/json; charset=utf-8", cid))
 
     private suspend fun upload(method: String, path: String, bytes: ByteArray, cid: Long? = null): JsonElement =
-        send(method, settings.baseUrl + path, bytes, "image/jpeg", cid).decodeToString()
-            .let { if (it.isBlank()) JsonObject(emptyMap()) else appJson.parseToJsonElement(it) }
+        parse(send(method, settings.baseUrl + path, bytes, "image/jpeg", cid))
+
+    /** The answer's JSON; an empty answer reads as {}. */
+    private fun parse(bytes: ByteArray): JsonElement =
+        bytes.decodeToString().let { if (it.isBlank()) JsonObject(emptyMap()) else appJson.parseToJsonElement(it) }
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
     private fun user(el: JsonElement) = appJson.decodeFromJsonElement(User.serializer(), objAt(el, "user")!!)
     private fun login(el: JsonElement) = appJson.decodeFromJsonElement(LoginResponse.serializer(), el)
     private fun <T> list(el: JsonElement, s: kotlinx.serialization.KSerializer<T>, vararg keys: String): List<T> =
         appJson.decodeFromJsonElement(ListSerializer(s), JsonArray(listAt(el, *keys)))
-    private fun JsonObject.bool(k: String) = (this[k] as? JsonPrimitive)?.booleanOrNull ?: false
     private fun cpath(cid: Long) = "/communities/$cid"
 
     // ── Generic (staff back office) ────────────────────────────────────────
@@ -143,8 +141,8 @@ class ApiClient(private val settings: AppSettings) {
         val b = objAt(o, "billing")
         return Bootstrap(
             list(o, GateDto.serializer(), "gates"), list(o, PropertyDto.serializer(), "properties"),
-            o.bool("photo_required"), list(o, GuestDto.serializer(), "pre_approved"),
-            b?.bool("blocked") ?: false, b?.str("warning"), b?.str("status"),
+            bool(o, "photo_required"), list(o, GuestDto.serializer(), "pre_approved"),
+            bool(b, "blocked"), b?.str("warning"), b?.str("status"),
         )
     }
     private fun billingOf(o: JsonObject) = BillingInfo(o.str("status") ?: "", o.str("plan_name") ?: "", o.str("trial_ends_at"), o.lng("property_count"))

@@ -28,5 +28,4 @@ suspend fun syncNow(session: Session, nav: Nav) {
 }
 
 /** The avatar's bytes for the server-relative [key]. */
-suspend fun photoKeyAction(key: String): ByteArray =
-    AppGraph.api.download(AppGraph.api.serverUrl(key), false)
+suspend fun photoKeyAction(key: String): ByteArray = loadAvatar(key)

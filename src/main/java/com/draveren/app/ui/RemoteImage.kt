@@ -19,10 +19,11 @@ fun RemoteImage(
     modifier: Modifier = Modifier,
     contentScale: ContentScale = ContentScale.Crop,
     placeholder: @Composable () -> Unit = {},
+    contentDescription: String? = null,
     onLoad: suspend () -> ByteArray?,
 ) {
     var bmp by remember(key) { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(key) { bmp = runCatching { onLoad()?.let { decodeImageBitmap(it) } }.getOrNull() }
     val b = bmp
-    if (b != null) Image(b, null, modifier, contentScale = contentScale) else placeholder()
+    if (b != null) Image(b, contentDescription, modifier, contentScale = contentScale) else placeholder()
 }

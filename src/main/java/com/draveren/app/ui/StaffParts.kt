@@ -51,11 +51,7 @@ internal fun BigAction(title: String, subtitle: String, modifier: Modifier = Mod
     }
 
 /** Signs the staff member out (the server token is revoked) and returns to Log in. */
-internal suspend fun logoutStaff(session: Session, nav: Nav) {
-    AppGraph.auth.logout()
-    session.ctx = null
-    nav.reset(Screen.Login)
-}
+internal suspend fun logoutStaff(session: Session, nav: Nav) = signOut(session, nav)
 
 /** Runs [block] in a coroutine of its own, so it outlives a click handler; a failure goes to [onError]. */
 internal fun launchIO(block: suspend () -> Unit, onError: (Exception) -> Unit) =
