@@ -504,7 +504,7 @@ class StubBackend(val release: String? = null) {
     private fun item(uuid: String?, status: String, vararg more: Pair<String, Any?>) = j("client_uuid" to uuid, "status" to status, *more)
     private fun itemError(uuid: String?, code: String, msg: String) = item(uuid, "error", "error" to j("code" to code, "message" to msg))
 
-    /** Uploads visits (photo inline, Base64), then exits, then movements; each item answered ok / duplicate / error. */
+    /** Uploads visits (photo inline, Base64), then movements, then exits (a step-out precedes the exit it rides with); each item answered ok / duplicate / error. */
     private fun sync(r: Req, c: Community): Res {
         val guard = user(r)
         fun arr(k: String) = (r.json[k] as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
@@ -539,15 +539,6 @@ class StubBackend(val release: String? = null) {
                 }
             }
         }
-        val exitItems = arr("exits").map { e ->
-            val uuid = e.s("client_uuid"); val v = byUuid(uuid)
-            when {
-                v == null -> itemError(uuid, "not_found", "No visit with this client_uuid")
-                v.exitAtUtc != null -> item(uuid, "duplicate", "id" to v.id)
-                gateIn(c, e.l("exit_gate_id")) == null -> itemError(uuid, "unknown_gate", "The exit gate is not in this community")
-                else -> { v.exitGateId = e.l("exit_gate_id"); v.exitAtUtc = e.s("exit_at_utc") ?: Instant.now().toString(); item(uuid, "ok", "id" to v.id) }
-            }
-        }
         val moveItems = arr("movements").map { m ->
             val uuid = m.s("client_uuid")
             val v = m.s("visit_client_uuid")?.let { byUuid(it) } ?: visits[m.l("visit_id") ?: -1]?.takeIf { it.cid == c.id }
@@ -559,6 +550,15 @@ class StubBackend(val release: String? = null) {
                 m.s("kind") !in listOf("in", "out") -> itemError(uuid, "validation", "Movement kind must be in or out")
                 gateIn(c, m.l("gate_id")) == null -> itemError(uuid, "unknown_gate", "The gate is not in this community")
                 else -> { v.movements += Movement(uuid, m.s("kind")!!, m.l("gate_id")!!, m.s("at_utc") ?: Instant.now().toString()); item(uuid, "ok", "visit_id" to v.id) }
+            }
+        }
+        val exitItems = arr("exits").map { e ->
+            val uuid = e.s("client_uuid"); val v = byUuid(uuid)
+            when {
+                v == null -> itemError(uuid, "not_found", "No visit with this client_uuid")
+                v.exitAtUtc != null -> item(uuid, "duplicate", "id" to v.id)
+                gateIn(c, e.l("exit_gate_id")) == null -> itemError(uuid, "unknown_gate", "The exit gate is not in this community")
+                else -> { v.exitGateId = e.l("exit_gate_id"); v.exitAtUtc = e.s("exit_at_utc") ?: Instant.now().toString(); item(uuid, "ok", "id" to v.id) }
             }
         }
         return ok(j("results" to j("visits" to j("items" to visitItems), "exits" to j("items" to exitItems)), "movement_results" to moveItems))

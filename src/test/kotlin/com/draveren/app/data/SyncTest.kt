@@ -60,6 +60,26 @@ class SyncTest : AppTest() {
     }
 
     @Test
+    fun visitRecordedWhollyOfflineKeepsItsStepOutsWhenItsExitRidesTheSameSync() = runBlocking {
+        guardCommunity()
+        DeviceNetwork.set(false)
+        entry("Olly Offline")
+        val item = AppGraph.visits.openVisits(ctx, "").single()
+        AppGraph.visits.tempExit(ctx, item, gate)
+        AppGraph.visits.reEntry(ctx, item, gate)
+        AppGraph.visits.markExit(ctx, item, gate)
+        val local = q.allMovements().executeAsList()
+        DeviceNetwork.set(true)
+        assertTrue(AppGraph.sync.syncAll())
+
+        val v = serverVisit("Olly Offline")
+        assertEquals(local.map { Triple(it.kind, it.gateId, it.atUtc) }, v.movements.map { Triple(it.kind, it.gateId, it.atUtc) })
+        assertEquals(listOf("out", "in"), v.movements.map { it.kind })
+        assertEquals(gate.id, v.exitGateId)
+        assertEquals(0L, q.countUnsynced().executeAsOne() + q.countMovements().executeAsOne() + q.countExits().executeAsOne())
+    }
+
+    @Test
     fun takenSlipCodeIsRemappedByTheServer() = runBlocking {
         guardCommunity()
         val now = Instant.now().toString()
