@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Run by android-libs/pom.xml (exec-maven-plugin, phase generate-resources), after maven-dependency-plugin
+# Run by pom.xml (exec-maven-plugin, phase generate-resources), after maven-dependency-plugin
 # copied the AARs into target/aars/main and target/aars/test:
-#   prepare-android.sh <android-libs/target> <app/src/main> <app package>
+#   prepare-android.sh <target> <src/main> <app package>
 # Needs Debian's packages aapt, android-framework-res and unzip, and a JDK (javac).
 set -euo pipefail
 target=$1; app=$2; pkg=$3

@@ -33,8 +33,6 @@ import kotlinx.serialization.json.longOrNull
 /** The backend stand-in; [release] is "versionName:versionCode:url" of the latest app build, or null. */
 class StubBackend(val release: String? = null) {
     val outbox: MutableList<Mail> = java.util.Collections.synchronizedList(mutableListOf())
-    /** Called for each new mail (Main prints them). */
-    var onMail: (Mail) -> Unit = {}
     val accounts = mutableMapOf<Long, Account>()
     val staff = mutableMapOf<Long, StaffAccount>()
     val communities = mutableMapOf<Long, Community>()
@@ -185,7 +183,7 @@ class StubBackend(val release: String? = null) {
     private fun communityImage(c: Community) = c.photo?.let { "/api/v1/media/communities/${c.id}.jpg?v=${c.photoVersion}" }
     private fun validEmail(e: String?) = e != null && Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(e.trim())
     private fun checkPassword(p: String?) { if (p == null || p.length < 7) bad("validation", "The password needs at least 7 characters") }
-    private fun mail(to: String, subject: String, body: String) = Mail(to, subject, body).also { outbox += it; onMail(it) }
+    private fun mail(to: String, subject: String, body: String) = Mail(to, subject, body).also { outbox += it }
     private fun sendVerification(a: Account) {
         val t = newToken(); verifyTokens[t] = a.id
         mail(a.email, "Verify your DraveRen email", "Hello ${a.name},\nopen this link to verify your email: $baseUrl/auth/verify?token=$t")

@@ -28,7 +28,7 @@ import com.draveren.app.platform.openInBrowser
 // directory of flats and contacts.
 // ---------------------------------------------------------------------------
 
-val ROLE_LABEL = mapOf("head" to "Community head", "admin" to "Admin")
+internal val ROLE_LABEL = mapOf("head" to "Community head", "admin" to "Admin")
 
 /** Open the help page in the browser, optionally at a given section. */
 fun openHelp(section: String = "") =

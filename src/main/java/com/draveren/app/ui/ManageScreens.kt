@@ -54,7 +54,7 @@ fun GuestsScreen(nav: Nav, ctx: CommunityCtx) {
             ErrorText(vm.error); InfoText(vm.info)
             // The form is cleared only after a save the server accepted.
             PrimaryButton("Save guest", loading = vm.busy) { vm.save(g).invokeOnCompletion { if (vm.error == null) g = GuestDto() } }
-            if (g.id != 0L) TextButton({ g = GuestDto() }) { Text("Cancel edit") }
+            if (g.id != 0L) TextButton(onClick = { g = GuestDto() }) { Text("Cancel edit") }
         }
         SectionTitle("Guests (${vm.guests.size})")
         if (vm.guests.isEmpty()) EmptyText("No pre-approved guests yet.")
@@ -63,8 +63,8 @@ fun GuestsScreen(nav: Nav, ctx: CommunityCtx) {
                 Text(listOfNotNull(x.propertyName, x.guestPhone?.ifBlank { null }, x.note?.ifBlank { null },
                     if (x.isActive) null else "inactive").joinToString(" · "))
                 Row {
-                    TextButton({ g = x }) { Text("Edit") }
-                    TextButton({ vm.remove(x) }) { Text("Remove") }
+                    TextButton(onClick = { g = x }) { Text("Edit") }
+                    TextButton(onClick = { vm.remove(x) }) { Text("Remove") }
                 }
             }
         }
@@ -119,14 +119,14 @@ fun SetupScreen(nav: Nav, ctx: CommunityCtx) {
             PrimaryButton("Take a new photo", loading = photoBusy.value) {
                 take { b -> if (b != null) scope.launch { replaceCommunityPhoto(ctx, b, photoBusy, photoMsg) } }
             }
-            TextButton({ scope.launch { resetCommunityPhoto(ctx, photoMsg) } }) { Text("Use the default photo") }
+            TextButton(onClick = { scope.launch { resetCommunityPhoto(ctx, photoMsg) } }) { Text("Use the default photo") }
         }
         SectionCard("Gates") {
             vm.gates.forEach { x ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${x.name} (${x.type})", Modifier.weight(1f))
-                    TextButton({ gate = x }) { Text("Edit") }
-                    TextButton({ vm.deleteGate(x.id) }) { Text("Delete") }
+                    TextButton(onClick = { gate = x }) { Text("Edit") }
+                    TextButton(onClick = { vm.deleteGate(x.id) }) { Text("Delete") }
                 }
             }
             VoiceField(gate.name, { gate = gate.copy(name = it) }, "Gate name")
@@ -139,7 +139,7 @@ fun SetupScreen(nav: Nav, ctx: CommunityCtx) {
             vm.properties.forEach { x ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(x.name + (x.ownerName?.let { " · $it" } ?: ""), Modifier.weight(1f))
-                    TextButton({ flat = x }) { Text("Edit") }
+                    TextButton(onClick = { flat = x }) { Text("Edit") }
                 }
             }
             VoiceField(flat.name, { flat = flat.copy(name = it) }, "Flat (e.g. A-101)")
@@ -165,16 +165,16 @@ fun MembersScreen(nav: Nav, session: Session, ctx: CommunityCtx) {
     AppScaffold("Members", { nav.pop() }) { pad -> FormColumn(pad) {
         SectionCard("Add a member") {
             VoiceField(email, { email = it }, "Email", keyboard = KeyboardType.Email, autoCorrect = false, voiceInput = false)
-            DropdownField("Role", listOf("guard", "owner", "admin"), role, { ROLE_LABEL[it] ?: it }) { role = it }
+            DropdownField("Role", listOf("guard", "owner", "admin"), role, { roleName(it) }) { role = it }
             PrimaryButton("Add", loading = vm.busy) { vm.add(email, role) }
         }
         ErrorText(vm.error); InfoText(vm.info)
         vm.members.forEach { m ->
             SectionCard(m.name.ifBlank { m.email }) {
-                Text("${m.email} · ${ROLE_LABEL[m.role] ?: m.role} · ${m.status}")
+                Text("${m.email} · ${roleName(m.role)} · ${m.status}")
                 if (m.role != "head") Row {
-                    TextButton({ vm.terminate(m) }) { Text("Terminate") }
-                    if (ctx.isHead) TextButton({ newHead = m }) { Text("Make head") }
+                    TextButton(onClick = { vm.terminate(m) }) { Text("Terminate") }
+                    if (ctx.isHead) TextButton(onClick = { newHead = m }) { Text("Make head") }
                 }
             }
         }
@@ -184,7 +184,7 @@ fun MembersScreen(nav: Nav, session: Session, ctx: CommunityCtx) {
             onDismissRequest = { newHead = null },
             title = { Text("Hand the head role over") },
             text = { Text("${m.name.ifBlank { m.email }} becomes the community head and you no longer are.") },
-            confirmButton = { TextButton({
+            confirmButton = { TextButton(onClick = {
                 newHead = null
                 // This user is no longer head here: the memberships are fetched again before going back.
                 vm.transferHead(m) { scope.launch {
@@ -194,7 +194,7 @@ fun MembersScreen(nav: Nav, session: Session, ctx: CommunityCtx) {
                     nav.pop()
                 } }
             }) { Text("Hand over") } },
-            dismissButton = { TextButton({ newHead = null }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { newHead = null }) { Text("Cancel") } },
         )
     }
 }

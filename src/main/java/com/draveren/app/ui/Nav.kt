@@ -20,7 +20,7 @@ class Nav(start: Screen) {
         private set
     fun bump() { refresh++ }
 
-    /** Opens a staff route such as "staff:people" or "staff:person/7"; any other route is left alone. */
+    /** Opens a staff route such as "staff:people" or "staff:community/7"; any other route is left alone. */
     fun go(route: String) {
         val id = route.substringAfter('/', "").toLongOrNull()
         when (route.substringBefore('/')) {
@@ -29,8 +29,6 @@ class Nav(start: Screen) {
             "staff:properties" -> push(Screen.StaffProperties)
             "staff:visits" -> push(Screen.StaffVisits())
             "staff:community" -> id?.let { push(Screen.StaffCommunity(it)) }
-            "staff:person" -> id?.let { push(Screen.StaffPerson(it)) }
-            "staff:visit" -> id?.let { push(Screen.StaffVisit(it)) }
         }
     }
     fun popTo(s: Screen) {

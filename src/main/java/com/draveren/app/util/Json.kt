@@ -37,9 +37,9 @@ fun Any?.toJson(): JsonElement = when (this) {
  */
 fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { it.first to it.second.toJson() })
 
-/** Finds a list under any of the given keys, descending into nested objects and into `data`. */
 @JvmName("listAtOf") fun JsonElement?.listAt(vararg keys: String): List<JsonElement> = listAt(this, *keys)
 
+/** Finds a list under any of the given keys, descending into nested objects and into `data`. */
 fun listAt(el: JsonElement?, vararg keys: String): List<JsonElement> {
     if (el == null || el is JsonNull) return emptyList()
     // A top-level array is returned whatever keys are given.
