@@ -2,12 +2,6 @@ package com.draveren.app.account
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -21,7 +15,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -33,7 +26,7 @@ abstract class AccountTest : AppTest() {
     val picker = "You are not part of a community yet"
 }
 
-/** Jobs 1, 2 and 29: log in, SSO, and a refused token. */
+/** Log in, sign-in with Google (SSO), and a token the server refuses. */
 class LoginTest : AccountTest() {
     @Test
     fun logInMessagesUnverifiedSuccessAndStaff() {

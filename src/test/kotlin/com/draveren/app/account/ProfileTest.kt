@@ -1,13 +1,10 @@
 package com.draveren.app.account
 
-import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.app.DownloadManager
-import android.content.Intent
 import android.graphics.Bitmap
-import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +18,7 @@ import com.draveren.app.data.VisitRepository
 import com.draveren.app.ui.AppState
 import com.draveren.app.ui.Session
 import com.draveren.stub.StubBackend
+import com.draveren.stub.device.DeviceCamera
 import com.draveren.stub.device.DeviceNetwork
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +27,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6, 7 and 8: profile, photo, password, sign out, sync now, app update. */
+/** The profile: details and photo, password and sign out, sync now, and the app update. */
 class ProfileTest : AccountTest() {
     private var id = 0L
     private fun openProfile(): ActivityScenario<MainActivity> {
@@ -37,23 +35,18 @@ class ProfileTest : AccountTest() {
         return launch().also { tap("\uD83D\uDC64  Profile & my roles"); waitForText("Change password") }
     }
 
-    /** Answers the camera app the photo button started with a small picture. */
-    private fun takePicture(s: ActivityScenario<MainActivity>) = s.onActivity { a ->
-        val started = shadowOf(a).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
-        val pic = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("data", pic))
-    }
-
     @Test
     fun profileSavedAndPhotoAddedThenRemoved() {
         val s = openProfile()
         type("Name", "Ada King"); type("Phone", "+15550100"); tap("Save profile"); waitForText("Profile saved")
         assertEquals("Ada King", stub.accounts[id]!!.name); assertEquals("+15550100", stub.accounts[id]!!.phone)
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
-        tap("Add photo"); compose.waitForIdle(); takePicture(s)
+        DeviceCamera.allow()
+        tap("Add photo")
+        s.onActivity { DeviceCamera.answer(it, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }) }
         waitForText("Photo updated"); assertNotNull(stub.accounts[id]!!.photo)
-        tap("Remove"); waitForText("Photo removed"); waitForText("Add photo")
+        // The avatar's initials give way to the uploaded picture, and come back once it is removed.
+        waitFor { compose.onAllNodesWithContentDescription("Ada King").fetchSemanticsNodes().isNotEmpty() }
+        tap("Remove"); waitForText("Photo removed"); waitForText("Add photo"); waitForText("AK")
         assertNull(stub.accounts[id]!!.photo)
     }
 
@@ -74,9 +67,6 @@ class ProfileTest : AccountTest() {
 
     @Test
     fun syncNowUploadsTheQueuedVisitAndClearsTheBanner() {
-        val q = AppGraph.db.draveRenQueries
-        q.retryErrors(); q.syncableVisits().executeAsList().forEach { q.deleteVisit(it.clientUuid) }
-        q.allMovements().executeAsList().forEach { q.deleteMovement(it.uuid) }; q.allExits().executeAsList().forEach { q.deleteExit(it.key) }
         val email = Stub.email("guard"); val guard = stub.seedUser(email, "secret77", "Gus Guard")
         val cid = stub.seedCommunity("Oak Court", stub.seedUser(Stub.email("head"), "secret77", "Hana")).also { stub.seedMember(it, guard, "guard") }
         val gate = GateDto(stub.seedGate(cid, "Main gate", "both"), "Main gate", "both")

@@ -7,7 +7,7 @@ import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Jobs 3, 4 and 5: register and verify, forgotten password, server settings. */
+/** Register and verify, forgotten password, server settings. */
 class RegisterTest : AccountTest() {
     private fun mails(to: String) = synchronized(stub.outbox) { stub.outbox.filter { it.to == to } }
 

@@ -2,7 +2,6 @@ package com.draveren.app.community
 
 import android.app.Application
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -13,7 +12,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.draveren.android.MainActivity
 import com.draveren.app.AppTest
-import com.draveren.app.Stub
 import com.draveren.app.data.AppGraph
 import com.draveren.app.ui.AppState
 import com.draveren.stub.Visit
@@ -23,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 9–11: the community picker, creating a community, the community home and its acting role. */
+/** The community picker, creating a community, the community home and its acting role. */
 @Config(qualifiers = "w411dp-h2000dp")
 class CommunityTest : AppTest() {
     private fun shows(vararg texts: String) = texts.forEach { waitForText(it) }
@@ -56,7 +54,7 @@ class CommunityTest : AppTest() {
     fun twoCommunitiesPickOneThenSwitch() {
         val (head, _) = user("Hana Head")
         val (me, email) = user("Mia Member")
-        stub.seedMember(stub.seedCommunity("Alpha Gardens", head), me, "guard")
+        stub.seedMember(stub.seedCommunity("Alpha Gardens", head, "Asia/Kolkata"), me, "guard")
         stub.seedFlat(stub.seedCommunity("Beta Towers", head), "B-1", me)
         openAs(email)
         shows("Your communities", "+ Add another community")
@@ -65,6 +63,7 @@ class CommunityTest : AppTest() {
         tap("Switch")
         tap("Alpha Gardens", substring = true)
         shows("Visitor exit"); lacks("My flat")
+        assertEquals("Asia/Kolkata", AppState.session!!.ctx!!.timezone)
     }
 
     @Test

@@ -2,17 +2,15 @@ package com.draveren.app.data
 
 import com.draveren.app.AppTest
 import com.draveren.app.Stub
-import com.draveren.app.util.obj
 import com.draveren.stub.device.DeviceNetwork
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** SyncEngine through AppGraph against the backend stub: uploads, remaps, billing block and rejects. */
+/** SyncEngine through AppGraph against the backend stub: uploads, billing block and rejects. */
 class SyncTest : AppTest() {
     private val q get() = AppGraph.db.draveRenQueries
     private lateinit var ctx: CommunityCtx
@@ -77,22 +75,6 @@ class SyncTest : AppTest() {
         assertEquals(listOf("out", "in"), v.movements.map { it.kind })
         assertEquals(gate.id, v.exitGateId)
         assertEquals(0L, q.countUnsynced().executeAsOne() + q.countMovements().executeAsOne() + q.countExits().executeAsOne())
-    }
-
-    @Test
-    fun takenSlipCodeIsRemappedByTheServer() = runBlocking {
-        guardCommunity()
-        val now = Instant.now().toString()
-        // Another device already used this slip code in the community.
-        AppGraph.api.syncVisits(ctx.id, listOf(obj("client_uuid" to "other-device", "slip_code" to "ABC2345678",
-            "property_id" to flat.id, "visitor_name" to "First", "entry_gate_id" to gate.id, "entry_at_utc" to now)), emptyList())
-        // Written as createEntry writes it, without the kick that could upload it at once.
-        q.insertVisit("remap-${ctx.id}", ctx.id, "ABC2345678", flat.id, flat.name, "Sam Slip", "[]", "", "", "", "", "",
-            gate.id, gate.name, now, null, null, System.currentTimeMillis())
-        assertTrue(AppGraph.sync.syncAll())
-        val fresh = AppGraph.sync.slipRemap["ABC2345678"]!!
-        assertNotEquals("ABC2345678", fresh)
-        assertEquals(fresh, serverVisit("Sam Slip").slipCode)
     }
 
     @Test

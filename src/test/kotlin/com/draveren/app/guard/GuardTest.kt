@@ -3,13 +3,10 @@ package com.draveren.app.guard
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.draveren.android.MainActivity
@@ -24,7 +21,6 @@ import com.draveren.stub.device.DeviceCamera
 import com.draveren.stub.device.DeviceNetwork
 import com.draveren.stub.device.ShadowPrintManager
 import java.io.File
-import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
@@ -60,7 +56,6 @@ class GuardTest : AppTest() {
         return launch().also { waitFor { AppGraph.community.cachedGates(cid).isNotEmpty() }; tap(tile, true) }
     }
 
-    /** Waits for [cond] while the device clock runs on (Robolectric's paused looper holds delayed work, such as the searches' debounce). */
     /** A visit already on the server, entered [minutesAgo] at the main gate. */
     private fun serverVisit(name: String, minutesAgo: Long = 5) = Visit(1_000_000_000L + stub.visits.size, cid, UUID.randomUUID().toString(),
         "SRV${stub.visits.size}", flat, name, emptyList(), "", "", "$name@visit.example".replace(' ', '.'), "", "", gate,
@@ -149,6 +144,7 @@ class GuardTest : AppTest() {
             val mail = shadowOf(it.application).nextStartedActivity
             assertEquals(Intent.ACTION_SENDTO, mail.action)
             assertArrayEquals(arrayOf("desk@palm.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
+            assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Slip code: $code"))
         }
         online()
         waitFor { stub.visits.values.any { it.cid == cid } }

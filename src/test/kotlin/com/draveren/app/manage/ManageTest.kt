@@ -1,10 +1,6 @@
 package com.draveren.app.manage
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,11 +9,10 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import com.draveren.app.AppTest
-import com.draveren.app.Stub
 import com.draveren.app.data.AppGraph
 import com.draveren.app.ui.AppState
+import com.draveren.stub.device.DeviceCamera
 import com.draveren.stub.device.DeviceNetwork
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +20,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Community management through MainActivity against the stub: directory, guests, my flat, setup, members. */
 class ManageTest : AppTest() {
@@ -45,7 +39,6 @@ class ManageTest : AppTest() {
     private fun pick(label: String, option: String) {
         tap(label); compose.onNode(hasText(option) and hasAnyAncestor(isPopup())).performClick()
     }
-    /** Runs the main looper (the app's coroutines) while waiting for the stub to hold [cond]. */
 
     @Test
     fun directorySearchesByFlatOwnerAndPhoneAndShowsItsCacheOffline() {
@@ -140,13 +133,9 @@ class ManageTest : AppTest() {
         waitForText("C-303 · Carl"); waitForText("Add flat")
         compose.onAllNodes(hasText("Edit")).onLast().performScrollTo().performClick()
         type("Owner name", "Carla"); tap("Save flat"); waitForText("C-303 · Carla")
-        app.onActivity { shadowOf(it.application).grantPermissions(Manifest.permission.CAMERA) }
+        DeviceCamera.allow()
         tap("Take a new photo")
-        app.onActivity { a ->
-            val cam = shadowOf(a).nextStartedActivityForResult
-            val shot = Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
-            shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, shot)
-        }
+        app.onActivity { DeviceCamera.answer(it, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) }
         waitForText("Community photo updated")
         assertNotNull(c.photo)
         tap("Use the default photo"); waitForText("Using the default photo")
@@ -161,7 +150,7 @@ class ManageTest : AppTest() {
         val cid = stub.seedCommunity("Palm Court", head)
         openAs(email, "Members")
         type("Email", guardEmail); tap("Add")
-        waitForText("Gus Guard")
+        waitForText("Gus Guard"); waitForText("$guardEmail · Guard · active")
         assertEquals(listOf("guard"), stub.roles(cid, guard))
         tap("Terminate")
         waitFor { stub.roles(cid, guard).isEmpty() }

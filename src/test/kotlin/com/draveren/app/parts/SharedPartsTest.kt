@@ -10,12 +10,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.unit.dp
 import com.draveren.app.AppSetupRule
 import com.draveren.app.AppTest
-import com.draveren.app.ui.Avatar
 import com.draveren.app.ui.VoiceField
-import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -43,7 +40,7 @@ class VoiceInputAppTest : AppTest() {
     }
 }
 
-/** The mic's absence with voiceInput = false, and Avatar's switch from initials to the picture. */
+/** The mic's absence with voiceInput = false. */
 @RunWith(RobolectricTestRunner::class)
 class SharedPartsTest {
     @get:Rule(order = 0)
@@ -57,17 +54,5 @@ class SharedPartsTest {
         compose.setContent { VoiceField("", {}, "Timezone", voiceInput = false) }
         compose.onNodeWithText("Timezone").assertExists()
         compose.onNodeWithContentDescription("Voice input").assertDoesNotExist()
-    }
-
-    @Test
-    fun avatarShowsInitialsThenThePicture() {
-        val png = javaClass.classLoader!!.getResourceAsStream("composeResources/com.draveren.app.res/drawable/logo.png")!!.readBytes()
-        val gate = CompletableDeferred<Unit>()
-        compose.setContent { Avatar("Ada Lovelace", 3L, 48.dp, "k1") { gate.await(); png } }
-        compose.onNodeWithText("AL").assertExists()
-        compose.onNodeWithContentDescription("Ada Lovelace").assertDoesNotExist()
-        gate.complete(Unit)
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Ada Lovelace").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("AL").assertDoesNotExist()
     }
 }

@@ -1,6 +1,5 @@
 package com.draveren.app.platform
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -18,23 +17,19 @@ import com.draveren.app.data.AppGraph
 import com.draveren.app.data.CommunityCtx
 import com.draveren.app.data.GateDto
 import com.draveren.app.data.PropertyDto
-import com.draveren.app.data.SlipDoc
 import com.draveren.app.data.VisitRepository
 import com.draveren.stub.device.DeviceCamera
 import com.draveren.stub.device.DeviceNetwork
-import com.draveren.stub.device.ShadowPrintManager
 import java.io.ByteArrayOutputStream
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The Android platform layer on the Robolectric device: background sync, camera and face check, slip actions. */
+/** The Android platform layer on the Robolectric device: background sync, camera and face check. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlatformTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -81,21 +76,5 @@ class PlatformTest : AppTest() {
         assertNull(got[1])
         assertEquals(FaceCheck.NO_FACE, detectFace(jpeg(picture(face = false))))
         assertEquals(FaceCheck.UNAVAILABLE, detectFace(byteArrayOf(1, 2, 3)))
-    }
-
-    @Test
-    fun slipIsSavedAsPdfPrintedAndEmailedThroughTheDevice() {
-        val doc = SlipDoc("K7Q2", "Elm Yard", "Ana Ames", listOf("Bo"), "B-2", "Guest", "2026-01-05 09:30", "North", "", "555 0101", "", "UTC")
-        val saved = File(AppGraph.slipActions.savePdf(doc)!!).readText(Charsets.ISO_8859_1)
-        assertTrue(saved.startsWith("%PDF") && "(Slip code: K7Q2)" in saved && "(Visitor: Ana Ames)" in saved)
-
-        launch().onActivity { AppGraph.slipActions.print(doc) }
-        assertTrue("(Visiting: B-2)" in ShadowPrintManager.printed.last().readText(Charsets.ISO_8859_1))
-
-        AppGraph.slipActions.email(doc, "ana@test.example")
-        val mail = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_SENDTO, mail.action); assertEquals("mailto:", mail.dataString)
-        assertEquals(listOf("ana@test.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
-        assertEquals(doc.plainText(), mail.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

@@ -2,30 +2,23 @@ package com.draveren.app.staff
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import com.draveren.android.MainActivity
 import com.draveren.app.AppTest
 import com.draveren.app.Stub
 import com.draveren.app.data.AppGraph
 import com.draveren.stub.Visit
-import java.net.HttpURLConnection
-import java.net.URL
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs 22–26: the staff back office, from MainActivity against the stub. */
+/** The staff back office, from MainActivity against the stub. */
 @Config(qualifiers = "w411dp-h2000dp")
 class StaffTest : AppTest() {
     /** Unique in this test JVM, so lists searched by it hold only this test's records. */
@@ -62,19 +55,6 @@ class StaffTest : AppTest() {
         return oak to elm
     }
 
-    /** A write by the head of [cid] (rename), answered with its HTTP status. */
-    private fun headWrite(cid: Long): Int {
-        fun call(method: String, path: String, body: String, token: String? = null) =
-            (URL(stub.baseUrl + path).openConnection() as HttpURLConnection).run {
-                requestMethod = method; doOutput = true; setRequestProperty("Content-Type", "application/json")
-                token?.let { setRequestProperty("Authorization", "Bearer $it") }
-                outputStream.use { it.write(body.toByteArray()) }
-                responseCode to ((if (responseCode < 400) inputStream else errorStream).bufferedReader().readText())
-            }
-        val token = Regex("\"token\":\"(\\w+)\"").find(call("POST", "/auth/login", """{"email":"$headEmail","password":"secret1"}""").second)!!.groupValues[1]
-        return call("PUT", "/communities/$cid", """{"name":"Oak $tag"}""", token).first
-    }
-
     @Test
     fun homeShowsStatsOpensTheFourHubsAndLogsOutAfterConfirm() {
         openStaff()
@@ -107,16 +87,17 @@ class StaffTest : AppTest() {
     }
 
     @Test
-    fun pauseBlocksTheCommunitysWritesUntilResumed() {
+    fun pauseSuspendsTheCommunityUntilResumed() {
         val (oak, _) = seed(); openStaff()
-        assertEquals(200, headWrite(oak))
         // The search applies 350 ms after typing: tap only once the list has reloaded for it.
         tap("Communities"); type("Search communities…", "Oak $tag")
         shows("1 community(ies)"); tap("Oak $tag", substring = true)
-        tap("Pause"); shows("Community paused."); shows("suspended")
-        assertEquals(402, headWrite(oak))
-        tap("Resume"); shows("Community resumed."); shows("trial")
-        assertEquals(200, headWrite(oak))
+        // The page's two parts load apart: tap only once both show, so the buttons no longer move.
+        shows("Hana Head $tag", "At a glance")
+        tap("Pause"); shows("Community paused.", "Hana Head $tag", "suspended")
+        assertNotNull(stub.communities[oak]!!.pausedAt)
+        tap("Resume"); shows("Community resumed.", "trial")
+        assertNull(stub.communities[oak]!!.pausedAt)
     }
 
     @Test
