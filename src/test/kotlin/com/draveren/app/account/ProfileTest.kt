@@ -79,8 +79,8 @@ class ProfileTest : AccountTest() {
         launch(); tap("\uD83D\uDC64  Profile & my roles")
         waitForText("1 unsynced visit item(s)", substring = true)
         tap("Sync now")
-        compose.waitUntil(10_000) { stub.visits.values.any { it.cid == cid && it.visitorName == "Vera Visitor" } }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("unsynced visit", substring = true)).fetchSemanticsNodes().isEmpty() }
+        waitFor { stub.visits.values.any { it.cid == cid && it.visitorName == "Vera Visitor" } }
+        waitFor { compose.onAllNodes(hasText("unsynced visit", substring = true)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -20,7 +20,7 @@ class RegisterTest : AccountTest() {
         type("Password (min 7 characters)", "longer77"); tap("Register")
         waitForText("We sent a verification link to $email", substring = true)
         tap("Resend verification email"); waitForText("Verification email sent", substring = true)
-        compose.waitUntil(5_000) { mails(email).size == 2 }
+        waitFor(5_000) { mails(email).size == 2 }
         URL(Regex("http\\S+").find(mails(email).last().body)!!.value).readText()
         tap("Back to log in"); logIn(email, "longer77"); waitForText(picker)
     }

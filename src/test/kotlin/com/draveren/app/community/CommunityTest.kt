@@ -2,12 +2,10 @@ package com.draveren.app.community
 
 import android.app.Application
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.draveren.android.MainActivity
@@ -72,8 +70,8 @@ class CommunityTest : AppTest() {
         openAs(email)
         tap("Create a community")
         waitForText("The first month is a free trial.", substring = true)
-        compose.onNode(hasText("Community name") and hasSetTextAction()).performTextReplacement("Cedar Park")
-        compose.onNode(hasText("Timezone (e.g. Asia/Kolkata)") and hasSetTextAction()).performTextReplacement("Asia/Kolkata")
+        type("Community name", "Cedar Park")
+        type("Timezone (e.g. Asia/Kolkata)", "Asia/Kolkata")
         compose.onNode(isToggleable()).performScrollTo().performClick()
         tap("Agree & create")
         waitForText("Save community")

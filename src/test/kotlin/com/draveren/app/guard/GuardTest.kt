@@ -4,10 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.draveren.android.MainActivity
 import com.draveren.app.AppTest
@@ -137,9 +134,7 @@ class GuardTest : AppTest() {
         tap("Save PDF")
         val pdf = File(waitForText("Saved PDF: ", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text][0].text.removePrefix("Saved PDF: "))
         assertTrue(pdf.readText(Charsets.ISO_8859_1).let { it.startsWith("%PDF") && it.contains("Visitor: Vera Visitor") })
-        tap("Email")
-        compose.onNode(hasText("Recipient email") and hasSetTextAction()).performTextReplacement("desk@palm.example")
-        waitForText("Send").performClick()
+        tap("Email"); type("Recipient email", "desk@palm.example"); tap("Send")
         app.onActivity {
             val mail = shadowOf(it.application).nextStartedActivity
             assertEquals(Intent.ACTION_SENDTO, mail.action)
@@ -149,7 +144,7 @@ class GuardTest : AppTest() {
         online()
         waitFor { stub.visits.values.any { it.cid == cid } }
         tap("Back"); tap("My visits"); tap("Vera Visitor")
-        tap("Email"); waitForText("Send").performClick()
+        tap("Email"); tap("Send")
         waitFor { stub.outbox.any { it.to == "vera@visit.example" && it.body.contains("Visitor: Vera Visitor") } }
     }
 

@@ -31,7 +31,7 @@ class ManageTest : AppTest() {
         app.close(); AppState.nav = null; AppState.session = null
         val (guard, email) = user("Gail Guard"); stub.seedMember(cid, guard, "guard")
         DeviceNetwork.set(true); signIn(email, "secret1"); launch()
-        waitForText("New visitor entry", substring = true).performClick()
+        tap("New visitor entry", substring = true)
         type("Type flat number or owner name", flat.filter { it != '-' })
         tap(flat); waitForText("✓ $flat")
     }
@@ -157,7 +157,7 @@ class ManageTest : AppTest() {
         type("Email", adminEmail); pick("Role", "Admin"); tap("Add")
         waitForText("Ada Admin")
         assertEquals(listOf("admin"), stub.roles(cid, admin))
-        tap("Make head"); waitForText("Hand over").performClick()
+        tap("Make head"); tap("Hand over")
         waitFor { AppState.session?.ctx?.isHead == false }
         assertEquals(listOf("head"), stub.roles(cid, admin))
         assertEquals(listOf("admin"), stub.roles(cid, head))

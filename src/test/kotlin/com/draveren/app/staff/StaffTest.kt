@@ -27,7 +27,7 @@ class StaffTest : AppTest() {
 
     private fun shows(vararg texts: String, substring: Boolean = false) = texts.forEach { waitForText(it, substring) }
     private fun gone(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
+        waitFor { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
     private fun back() = compose.onNode(hasContentDescription("Back")).performClick()
 
     /** A staff account of [role] signed in, and the app opened on the back office home. */
@@ -67,7 +67,7 @@ class StaffTest : AppTest() {
         tap("Cancel"); gone("Log out of the back office?")
         assertTrue(AppGraph.auth.isStaff)
         tap("Log out")
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Log out") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(5_000) { compose.onAllNodes(hasText("Log out") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Log out") and hasAnyAncestor(isDialog())).performClick()
         shows("Log in", "Create an account")
         assertFalse(AppGraph.auth.isStaff)
