@@ -36,9 +36,11 @@ object DirectoryStore {
         return try {
             val resp = AppGraph.api.directoryRaw(cid)
             val dir = resp.objAt("directory")
+            // Parsed before it is cached, so a malformed answer leaves the cached copy in place.
+            val parsed = parse(dir)
             dir?.let { AppGraph.settings.putString("directory_$cid", it.toString()) }
             // Falls back to the cache when the response has no usable directory.
-            parse(dir) ?: cached(cid)
+            parsed ?: cached(cid)
         } catch (e: Exception) { cached(cid) }
     }
 }

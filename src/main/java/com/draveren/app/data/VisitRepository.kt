@@ -162,7 +162,7 @@ class VisitRepository(
         val local = if (page == 1 && ctx.isGuard) {
             q.localVisitsFor(ctx.id).executeAsList().map { it.toItem() }.filter {
                 // Matching is case-insensitive on visitor name or slip code, done in memory.
-                query.isBlank() || it.visitorName.contains(query, true) || it.slipCode.contains(query, true)
+                query.isBlank() || it.visitorName.contains(query.trim(), true) || it.slipCode.contains(query.trim(), true)
             }
         } else emptyList()
 

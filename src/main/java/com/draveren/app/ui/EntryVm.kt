@@ -17,6 +17,7 @@ import com.draveren.app.platform.FaceCheck
 import com.draveren.app.platform.detectFace
 import com.draveren.app.util.formatNow
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -91,10 +92,10 @@ class EntryVm(val ctx: CommunityCtx) : BaseVm() {
         selectedGuest = null
         searchJob?.cancel()
         // The 150 ms delay debounces typing, because each keystroke cancels the pending search; a
-        // failed search shows no results.
+        // failed search shows no results; a cancelled one leaves them to the newer search.
         searchJob = scope.launch {
             delay(150)
-            results = try { AppGraph.community.searchProperties(ctx.id, q) } catch (_: Exception) { emptyList() }
+            results = try { AppGraph.community.searchProperties(ctx.id, q) } catch (c: CancellationException) { throw c } catch (_: Exception) { emptyList() }
         }
     }
 

@@ -9,6 +9,7 @@ import com.draveren.app.data.CommunityCtx
 import com.draveren.app.data.GateDto
 import com.draveren.app.data.VisitItem
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -47,6 +48,9 @@ class ExitVm(val ctx: CommunityCtx) : BaseVm() {
             loading = true
             try {
                 items = AppGraph.visits.openVisits(ctx, q)
+            } catch (c: CancellationException) {
+                // A newer query cancelled this search: not an error.
+                throw c
             } catch (e: Exception) {
                 error = e.friendly()
             } finally {

@@ -329,7 +329,7 @@ fun StaffCommunityScreen(nav: Nav, id: Long) {
                                     // posted as the body.
                                     AppGraph.api.post("/staff/communities/$id/suspend", JsonObject(emptyMap()))
                                     msg = "Community paused."; nav.bump()
-                                }) { msg = it.friendly() }.also { busy = false }
+                                }) { msg = it.friendly() }.invokeOnCompletion { busy = false }
                             })
                         BigAction("Resume", "Lift suspension", Modifier.weight(1f),
                             enabled = !busy, onClick = {
@@ -337,7 +337,7 @@ fun StaffCommunityScreen(nav: Nav, id: Long) {
                                 launchIO({
                                     AppGraph.api.post("/staff/communities/$id/reinstate", JsonObject(emptyMap()))
                                     msg = "Community resumed."; nav.bump()
-                                }) { msg = it.friendly() }.also { busy = false }
+                                }) { msg = it.friendly() }.invokeOnCompletion { busy = false }
                             })
                     }
                 }

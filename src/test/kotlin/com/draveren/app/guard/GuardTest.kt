@@ -3,7 +3,9 @@ package com.draveren.app.guard
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import com.draveren.android.MainActivity
@@ -171,6 +173,23 @@ class GuardTest : AppTest() {
         tap("Exit"); waitForText("Exit recorded for Vic Visitor")
         waitFor { v.exitAtUtc != null }
         assertEquals(gate, v.exitGateId)
+    }
+
+    @Test
+    fun exitSearchTypedOverOneInFlightShowsNoErrorAndTheNewResults() {
+        openAsGuard("Visitor exit") { serverVisit("Vic Visitor"); serverVisit("Val Visitor") }
+        waitForText("Vic Visitor")
+        val loading = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
+        synchronized(stub) {   // the stand-in answers nothing until this block ends
+            type("Search visitor name / slip code", "V")
+            waitFor { compose.onAllNodes(loading).fetchSemanticsNodes().isNotEmpty() }
+            type("Search visitor name / slip code", "Val")
+        }
+        // The looper's clock stands still, so the bar goes when the cancelled search ends, before "Val" is sent.
+        compose.waitUntil(10_000) { compose.onAllNodes(loading).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasText("cancelled", substring = true)).assertDoesNotExist()
+        waitFor { compose.onAllNodes(hasText("Vic Visitor")).fetchSemanticsNodes().isEmpty() }
+        waitForText("Val Visitor")
     }
 
     @Test
