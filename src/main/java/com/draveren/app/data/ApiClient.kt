@@ -23,6 +23,11 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
+ * Used when the stored base URL is missing or blank. It has no trailing slash.
+ */
+const val DEFAULT_BASE_URL = "https://backend.example/draveren/api/v1"
+
+/**
  * REST client of the DraveRen backend (`settings.baseUrl`, bearer `settings.token`). Error answers
  * carry `{"error":{"code","message"}}` and throw [ApiException]; no connection throws [NetworkException].
  */

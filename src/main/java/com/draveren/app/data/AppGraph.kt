@@ -10,6 +10,7 @@ import com.draveren.app.platform.createKeyValueStore
 import com.draveren.app.platform.createSlipActions
 import com.draveren.app.platform.createSqlDriver
 import com.draveren.db.DraveRenDb
+import kotlinx.coroutines.runBlocking
 
 /** Grafo manual de dependencias. */
 object AppGraph {
@@ -39,3 +40,6 @@ object AppGraph {
         sync.start()
     }
 }
+
+/** Sync de una vuelta y bloqueante. */
+fun runSyncOnceBlocking(): Boolean = runBlocking { AppGraph.sync.syncAll() }

@@ -8,6 +8,16 @@ import app.cash.sqldelight.db.SqlSchema
 
 import com.draveren.db.DraveRenDb
 import com.draveren.db.DraveRenQueries
+import kotlin.reflect.KClass
+
+/**
+ * Exposes the schema through DraveRenDb::class, so callers never name DraveRenDbImpl.
+ */
+internal val KClass<DraveRenDb>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = DraveRenDbImpl.Schema
+
+internal fun KClass<DraveRenDb>.newInstance(driver: SqlDriver): DraveRenDb =
+    DraveRenDbImpl(driver)
 
 /**
  * The queries object and the transactions from TransacterImpl share one driver, so queries can run

@@ -1,5 +1,3 @@
-@file:JvmName("ViewModelsKt")
-
 package com.draveren.app.ui
 
 import androidx.compose.runtime.Composable
