@@ -1136,88 +1136,88 @@ public class DraveRenQueries(
      * Binds insertExit's columns in order: key, communityId, clientUuid, visitId, exitGateId,
      * exitAtUtc.
      */
-    public fun bindLambda10(
-      text0: String,
-      number1: Long,
-      text2: String,
-      number3: Long,
-      number4: Long,
-      text5: String,
+    public fun bindInsertExit(
+      `key`: String,
+      communityId: Long,
+      clientUuid: String,
+      visitId: Long,
+      exitGateId: Long,
+      exitAtUtc: String,
       statement: SqlPreparedStatement,
     ) {
-      statement.bindString(0, text0)
-      statement.bindLong(1, number1)
-      statement.bindString(2, text2)
-      statement.bindLong(3, number3)
-      statement.bindLong(4, number4)
-      statement.bindString(5, text5)
+      statement.bindString(0, `key`)
+      statement.bindLong(1, communityId)
+      statement.bindString(2, clientUuid)
+      statement.bindLong(3, visitId)
+      statement.bindLong(4, exitGateId)
+      statement.bindString(5, exitAtUtc)
     }
 
     /**
      * Binds insertVisit's 18 columns in order, clientUuid first and createdAt last.
      */
-    public fun bindLambda27(
-      text0: String,
-      number1: Long,
-      text2: String,
-      number3: Long,
-      text4: String,
-      text5: String,
-      text6: String,
-      text7: String,
-      text8: String,
-      text9: String,
-      text10: String,
-      text11: String,
-      number12: Long,
-      text13: String,
-      text14: String,
-      text15: String?,
-      number16: Long?,
-      number17: Long,
+    public fun bindInsertVisit(
+      clientUuid: String,
+      communityId: Long,
+      slipCode: String,
+      propertyId: Long,
+      propertyName: String,
+      visitorName: String,
+      guestsJson: String,
+      visitorAddress: String,
+      visitorEmail: String,
+      visitorPhone: String,
+      purpose: String,
+      declaredItems: String,
+      entryGateId: Long,
+      entryGateName: String,
+      entryAtUtc: String,
+      photoPath: String?,
+      preApprovedGuestId: Long?,
+      createdAt: Long,
       statement: SqlPreparedStatement,
     ) {
-      statement.bindString(0, text0)
-      statement.bindLong(1, number1)
-      statement.bindString(2, text2)
-      statement.bindLong(3, number3)
-      statement.bindString(4, text4)
-      statement.bindString(5, text5)
-      statement.bindString(6, text6)
-      statement.bindString(7, text7)
-      statement.bindString(8, text8)
-      statement.bindString(9, text9)
-      statement.bindString(10, text10)
-      statement.bindString(11, text11)
-      statement.bindLong(12, number12)
-      statement.bindString(13, text13)
-      statement.bindString(14, text14)
-      statement.bindString(15, text15)
-      statement.bindLong(16, number16)
-      statement.bindLong(17, number17)
+      statement.bindString(0, clientUuid)
+      statement.bindLong(1, communityId)
+      statement.bindString(2, slipCode)
+      statement.bindLong(3, propertyId)
+      statement.bindString(4, propertyName)
+      statement.bindString(5, visitorName)
+      statement.bindString(6, guestsJson)
+      statement.bindString(7, visitorAddress)
+      statement.bindString(8, visitorEmail)
+      statement.bindString(9, visitorPhone)
+      statement.bindString(10, purpose)
+      statement.bindString(11, declaredItems)
+      statement.bindLong(12, entryGateId)
+      statement.bindString(13, entryGateName)
+      statement.bindString(14, entryAtUtc)
+      statement.bindString(15, photoPath)
+      statement.bindLong(16, preApprovedGuestId)
+      statement.bindLong(17, createdAt)
     }
 
     /**
      * Binds insertMovement's columns in order: uuid, communityId, visitClientUuid, visitId, kind,
      * gateId, atUtc.
      */
-    public fun bindLambda30(
-      text0: String,
-      number1: Long,
-      text2: String,
-      number3: Long,
-      text4: String,
-      number5: Long,
-      text6: String,
+    public fun bindInsertMovement(
+      uuid: String,
+      communityId: Long,
+      visitClientUuid: String,
+      visitId: Long,
+      kind: String,
+      gateId: Long,
+      atUtc: String,
       statement: SqlPreparedStatement,
     ) {
-      statement.bindString(0, text0)
-      statement.bindLong(1, number1)
-      statement.bindString(2, text2)
-      statement.bindLong(3, number3)
-      statement.bindString(4, text4)
-      statement.bindLong(5, number5)
-      statement.bindString(6, text6)
+      statement.bindString(0, uuid)
+      statement.bindLong(1, communityId)
+      statement.bindString(2, visitClientUuid)
+      statement.bindLong(3, visitId)
+      statement.bindString(4, kind)
+      statement.bindLong(5, gateId)
+      statement.bindString(6, atUtc)
     }
   }
 }
