@@ -51,6 +51,6 @@ fun ColumnScope.CommunityHomeCard(
         // them.
         if (ctx.allRoles.size > 1) Text("In ${ctx.name} you are acting as",
             style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        if (ctx.allRoles.size > 1) ChipRow { RoleChipsContent(ctx, session, vm)() }
+        if (ctx.allRoles.size > 1) ChipRow { RoleChipsContent(ctx, session, vm) }
     }
 }

@@ -18,7 +18,7 @@ fun EntryContent(vm: EntryVm, nav: Nav, takePhoto: (onResult: (ByteArray?) -> Un
     SectionCard(if (vm.photoRequired) "1. Visitor photo (required)" else "1. Visitor photo") {
         EntryPhotoContent(vm, takePhoto)
     }
-    SectionCard("2. Flat being visited") { EntryScreenContent(vm, ctx)() }
+    SectionCard("2. Flat being visited") { PropertySection(vm, ctx) }
     SectionCard("3. Visitor") { VisitorSection(vm) }
     SectionCard("4. Purpose") {
         ChipRow {

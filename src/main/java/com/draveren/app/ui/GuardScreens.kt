@@ -77,7 +77,7 @@ fun SlipScreen(nav: Nav, ctx: CommunityCtx, origDoc: SlipDoc, item: VisitItem?) 
 fun ExitScreen(nav: Nav, ctx: CommunityCtx) {
     val vm = rememberVm(ctx.id) { ExitVm(ctx) }
     AppScaffold("Visitor exit", { nav.pop() }) { pad -> FormColumn(pad) {
-        ExitScreenContent(vm, ctx).Content()
+        ExitScreenContent(vm, ctx)
     } }
 }
 
@@ -97,6 +97,6 @@ fun VisitsScreen(nav: Nav, ctx: CommunityCtx) {
         else -> "Visits to my properties"
     }
     AppScaffold(title, { nav.pop() }) { pad -> FormColumn(pad) {
-        VisitsScreenContent(vm, nav, ctx)()
+        VisitsScreenContent(vm, nav, ctx)
     } }
 }

@@ -59,103 +59,102 @@ fun PickerScreen(nav: Nav, session: Session) {
         if (!session.autoOpened) { session.autoOpened = true; communities.value.singleOrNull()?.let(open) }
     }
     AppScaffold("DraveRen") { pad ->
-        FormColumn(pad) { PickerScreenContent(upd, nav, AppGraph.auth.user, refresh, communities, checking, open)() }
+        FormColumn(pad) { PickerScreenContent(upd, nav, AppGraph.auth.user, refresh, communities, checking, open) }
     }
 }
 
 /**
  * Community state lives in caller-owned MutableState, so reading it here recomposes on change.
  */
-private class PickerScreenContent(
-    private val upd: UpdateVm,
-    private val nav: Nav,
-    private val me: User?,
-    private val refresh: () -> Unit,
-    private val communities: MutableState<List<CommunityCtx>>,
-    private val checking: MutableState<Boolean>,
-    private val open: (CommunityCtx) -> Unit
-) : @Composable () -> Unit {
-    @Suppress("CyclomaticComplexMethod", "ComplexMethod")
-    @Composable override fun invoke() {
-        if (upd.updateAvailable) {
-            // The banner needs latest to be set, but the update button below depends only on
-            // updateAvailable.
-            upd.latest?.let { l ->
-                Banner("A new version is available: ${l.versionName} (you have ${upd.installed.name}).")
-            }
-            PrimaryButton("Update now") { upd.update() }
-            InfoText(upd.info)
+@Suppress("CyclomaticComplexMethod", "ComplexMethod")
+@Composable
+private fun PickerScreenContent(
+    upd: UpdateVm,
+    nav: Nav,
+    me: User?,
+    refresh: () -> Unit,
+    communities: MutableState<List<CommunityCtx>>,
+    checking: MutableState<Boolean>,
+    open: (CommunityCtx) -> Unit,
+) {
+    if (upd.updateAvailable) {
+        // The banner needs latest to be set, but the update button below depends only on
+        // updateAvailable.
+        upd.latest?.let { l ->
+            Banner("A new version is available: ${l.versionName} (you have ${upd.installed.name}).")
         }
-
-        // Tappable profile header: avatar + greeting, handy way into Profile.
-        Row(
-            Modifier.clickable { nav.push(Screen.Profile) },
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            // remember is keyed on the avatar URL, so the loader lambda is rebuilt only when the
-            // URL changes. With no URL, no loader is passed.
-            Avatar(me?.name ?: "", me?.id ?: 0L, 52.dp, key = me?.avatarUrl,
-                me?.avatarUrl?.let { u -> remember(u) { suspend { loadAvatar(u) } } })
-            Column {
-                // The hour comes from the device clock in the system time zone and is read only
-                // when this recomposes. Hours 0–11 give morning, 12–16 afternoon, and 17 onward
-                // evening, so 16:59 reads "Good afternoon," and 17:00 reads "Good evening,".
-                val h = Clock.System.now()
-                    .toLocalDateTime(TimeZone.currentSystemDefault()).hour
-                val hello = when { h < 12 -> "Good morning," ; h < 17 -> "Good afternoon," ; else -> "Good evening," }
-                Text(hello, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodyMedium)
-                Text(me?.name ?: "", fontWeight = FontWeight.Bold,
-                    style = MaterialTheme.typography.headlineSmall)
-            }
-        }
-
-        // Empty when there is no user or no email, and interpolated as-is into the join texts.
-        val email = me?.email.orEmpty()
-        if (communities.value.isEmpty()) {
-            SectionTitle("You are not part of a community yet")
-            Text(
-                "Choose what describes you. If your community head already added your email, your community shows up here.",
-                color = MaterialTheme.colorScheme.onSurfaceVariant
-            )
-            JoinCard("\uD83D\uDC6E", "I am a security guard",
-                "Ask your community head to add you as a guard with your email $email. Then tap \"Check again\" and you can start recording visitors.",
-                Brand.Green)
-            JoinCard("\uD83C\uDFE0", "I own a flat or property",
-                "Ask your community head to add you as the owner of your flat with your email $email. Then you see visitors to your flat and can leave instructions for the guards.",
-                Brand.Blue)
-            JoinCard("\uD83C\uDFE2", "I manage a community",
-                "Community head (secretary, RWA or facility manager)? Set up your community, gates and flats, and invite guards and owners. 1-month free trial.",
-                Brand.Purple) { ManageCommunityContent(nav = nav) }
-            // The button is disabled while a check runs, so repeated taps cannot start overlapping
-            // refreshes.
-            PrimaryButton(if (checking.value) "Checking..." else "Check again", !checking.value) { refresh() }
-        } else {
-            SectionTitle(if (communities.value.size == 1) "Your community" else "Your communities")
-        }
-
-        // This runs after either branch, so an empty list adds no cards. Both the card and its
-        // content open the same community.
-        communities.value.forEach { c ->
-            Card(
-                modifier = Modifier.fillMaxWidth().clickable { open(c) },
-                shape = RoundedCornerShape(20.dp),
-                elevation = CardDefaults.cardElevation(defaultElevation = 3.dp)
-            ) { CommunityCardContent(c) { open(c) } }
-        }
-
-        OutlinedButton({ nav.push(Screen.Profile) }, Modifier.fillMaxWidth()) {
-            Text("\uD83D\uDC64  Profile & my roles")
-        }
-        // With no communities, the manage card above is the way to create one, so this link is
-        // hidden.
-        if (communities.value.isNotEmpty()) {
-            TextButton({ nav.push(Screen.CreateCommunity) }) { Text("+ Add another community") }
-        }
-        OutlinedButton({ openHelp() }, Modifier.fillMaxWidth()) { Text("\u2753  Help") }
-        Text("DraveRen ${upd.installed.name} (build ${upd.installed.code})",
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodySmall)
+        PrimaryButton("Update now") { upd.update() }
+        InfoText(upd.info)
     }
+
+    // Tappable profile header: avatar + greeting, handy way into Profile.
+    Row(
+        Modifier.clickable { nav.push(Screen.Profile) },
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        // remember is keyed on the avatar URL, so the loader lambda is rebuilt only when the
+        // URL changes. With no URL, no loader is passed.
+        Avatar(me?.name ?: "", me?.id ?: 0L, 52.dp, key = me?.avatarUrl,
+            me?.avatarUrl?.let { u -> remember(u) { suspend { loadAvatar(u) } } })
+        Column {
+            // The hour comes from the device clock in the system time zone and is read only
+            // when this recomposes. Hours 0–11 give morning, 12–16 afternoon, and 17 onward
+            // evening, so 16:59 reads "Good afternoon," and 17:00 reads "Good evening,".
+            val h = Clock.System.now()
+                .toLocalDateTime(TimeZone.currentSystemDefault()).hour
+            val hello = when { h < 12 -> "Good morning," ; h < 17 -> "Good afternoon," ; else -> "Good evening," }
+            Text(hello, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium)
+            Text(me?.name ?: "", fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.headlineSmall)
+        }
+    }
+
+    // Empty when there is no user or no email, and interpolated as-is into the join texts.
+    val email = me?.email.orEmpty()
+    if (communities.value.isEmpty()) {
+        SectionTitle("You are not part of a community yet")
+        Text(
+            "Choose what describes you. If your community head already added your email, your community shows up here.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        JoinCard("\uD83D\uDC6E", "I am a security guard",
+            "Ask your community head to add you as a guard with your email $email. Then tap \"Check again\" and you can start recording visitors.",
+            Brand.Green)
+        JoinCard("\uD83C\uDFE0", "I own a flat or property",
+            "Ask your community head to add you as the owner of your flat with your email $email. Then you see visitors to your flat and can leave instructions for the guards.",
+            Brand.Blue)
+        JoinCard("\uD83C\uDFE2", "I manage a community",
+            "Community head (secretary, RWA or facility manager)? Set up your community, gates and flats, and invite guards and owners. 1-month free trial.",
+            Brand.Purple) { ManageCommunityContent(nav = nav) }
+        // The button is disabled while a check runs, so repeated taps cannot start overlapping
+        // refreshes.
+        PrimaryButton(if (checking.value) "Checking..." else "Check again", !checking.value) { refresh() }
+    } else {
+        SectionTitle(if (communities.value.size == 1) "Your community" else "Your communities")
+    }
+
+    // This runs after either branch, so an empty list adds no cards. Both the card and its
+    // content open the same community.
+    communities.value.forEach { c ->
+        Card(
+            modifier = Modifier.fillMaxWidth().clickable { open(c) },
+            shape = RoundedCornerShape(20.dp),
+            elevation = CardDefaults.cardElevation(defaultElevation = 3.dp)
+        ) { CommunityCardContent(c) { open(c) } }
+    }
+
+    OutlinedButton({ nav.push(Screen.Profile) }, Modifier.fillMaxWidth()) {
+        Text("\uD83D\uDC64  Profile & my roles")
+    }
+    // With no communities, the manage card above is the way to create one, so this link is
+    // hidden.
+    if (communities.value.isNotEmpty()) {
+        TextButton({ nav.push(Screen.CreateCommunity) }) { Text("+ Add another community") }
+    }
+    OutlinedButton({ openHelp() }, Modifier.fillMaxWidth()) { Text("\u2753  Help") }
+    Text("DraveRen ${upd.installed.name} (build ${upd.installed.code})",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall)
 }

@@ -18,21 +18,18 @@ import com.draveren.app.data.SlipDoc
  * Renders a SlipDoc as its slip code in large text, then one "key: value" row for each remaining
  * line.
  */
-internal class SlipDocContent(private val doc: SlipDoc) {
-
-    @Composable
-    fun Content() {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(doc.slipCode, style = MaterialTheme.typography.headlineMedium,
-                color = MaterialTheme.colorScheme.primary)
-            HorizontalDivider()
-            // The first pair from lines() is never drawn as a row. With zero or one pair, only the
-            // slip code and the divider show.
-            for ((k, v) in doc.lines().drop(1)) {
-                Row(verticalAlignment = Alignment.Top) {
-                    Text("$k: ", style = MaterialTheme.typography.labelLarge)
-                    Text(v)
-                }
+@Composable
+internal fun SlipDocContent(doc: SlipDoc) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(doc.slipCode, style = MaterialTheme.typography.headlineMedium,
+            color = MaterialTheme.colorScheme.primary)
+        HorizontalDivider()
+        // The first pair from lines() is never drawn as a row. With zero or one pair, only the
+        // slip code and the divider show.
+        for ((k, v) in doc.lines().drop(1)) {
+            Row(verticalAlignment = Alignment.Top) {
+                Text("$k: ", style = MaterialTheme.typography.labelLarge)
+                Text(v)
             }
         }
     }

@@ -38,7 +38,7 @@ internal fun SlipScreenContent(
             )
         }
     }
-    Card(Modifier.fillMaxWidth()) { SlipDocContent(doc).Content() }
+    Card(Modifier.fillMaxWidth()) { SlipDocContent(doc) }
     // A non-null remapped code means the server replaced the slip code, so origDoc still holds the
     // old one.
     if (remapped != null) {

@@ -424,7 +424,7 @@ fun StaffVisitsScreen(nav: Nav, communityId: Long?) {
     val q = remember { mutableStateOf("") }
     AppScaffold("Visits", { nav.pop() }) { pad ->
         FormColumn(pad) {
-            StaffVisitsContent(communityId, q, nav)()
+            StaffVisitsContent(communityId, q, nav)
         }
     }
 }
