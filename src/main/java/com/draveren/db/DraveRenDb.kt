@@ -20,10 +20,6 @@ public interface DraveRenDb : Transacter {
     /**
      * Wraps the given driver; nothing here opens or closes that driver.
      */
-    public operator fun invoke(driver: SqlDriver): DraveRenDb {
-      val wrapper =
-              DraveRenDb::class.newInstance(driver)
-      return wrapper
-    }
+    public operator fun invoke(driver: SqlDriver): DraveRenDb = DraveRenDb::class.newInstance(driver)
   }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import com.draveren.app.data.AppGraph
+import com.draveren.app.data.DEFAULT_BASE_URL
 import com.draveren.app.data.SsoBridge
 
 @Composable
@@ -151,7 +152,7 @@ fun ServerSettingsScreen(nav: Nav) {
             InfoText(vm.info)
             PrimaryButton("Save", onClick = { vm.saveBaseUrl() })
             // This only fills the field. Nothing is stored until Save is pressed.
-            TextButton(onClick = { vm.baseUrl = "https://backend.example/draveren/api/v1" }) {
+            TextButton(onClick = { vm.baseUrl = DEFAULT_BASE_URL }) {
                 Text("Reset to production")
             }
             // This reads the stored setting, not the field being edited.

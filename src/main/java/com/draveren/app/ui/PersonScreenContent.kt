@@ -3,6 +3,7 @@ package com.draveren.app.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -15,6 +16,7 @@ import com.draveren.app.util.bool
 import com.draveren.app.util.lng
 import com.draveren.app.util.obj
 import com.draveren.app.util.str
+import kotlinx.serialization.json.JsonObject
 
 @Composable
 internal fun PersonScreenContent(id: Long, nav: Nav) {
@@ -41,11 +43,11 @@ internal fun PersonScreenContent(id: Long, nav: Nav) {
                 Text(
                     str(u, "name").orEmpty(),
                     fontWeight = FontWeight.Bold,
-                    style = androidx.compose.material3.MaterialTheme.typography.titleLarge
+                    style = MaterialTheme.typography.titleLarge
                 )
                 Text(
                     text = if (bool(u, "is_active")) "Active account" else "Suspended",
-                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall
+                    style = MaterialTheme.typography.bodySmall
                 )
             }
         }
@@ -68,14 +70,14 @@ internal fun PersonScreenContent(id: Long, nav: Nav) {
         }
 
         SectionTitle("Communities and roles")
-        arr(u, "memberships").forEach { element: kotlinx.serialization.json.JsonElement ->
-            val m = element as kotlinx.serialization.json.JsonObject
+        arr(u, "memberships").forEach { element ->
+            val m = element as JsonObject
             // A membership without "community_id" still navigates, using 0 as the id.
             RowCard(onClick = { nav.push(Screen.StaffCommunity(lng(m, "community_id") ?: 0L)) }) {
                 Text("${str(m, "community")}  •  ${str(m, "role")}", fontWeight = FontWeight.Medium)
                 Text(
                     "Flat ${str(m, "flat_no") ?: "—"} • ${if (bool(m, "is_primary")) "Primary" else "Secondary"}",
-                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall
+                    style = MaterialTheme.typography.bodySmall
                 )
             }
         }
@@ -85,8 +87,8 @@ internal fun PersonScreenContent(id: Long, nav: Nav) {
         if (arr(u, "properties").isNotEmpty()) {
             SectionTitle("Flats owned")
         }
-        arr(u, "properties").forEach { element: kotlinx.serialization.json.JsonElement ->
-            val p = element as kotlinx.serialization.json.JsonObject
+        arr(u, "properties").forEach { element ->
+            val p = element as JsonObject
             RowCard {
                 Text(
                     "Flat ${str(p, "flat_no")}  •  ${str(p, "block") ?: ""}",
@@ -94,7 +96,7 @@ internal fun PersonScreenContent(id: Long, nav: Nav) {
                 )
                 Text(
                     "${str(p, "sq_ft") ?: "—"} sq ft — ${str(p, "community")}",
-                    style = androidx.compose.material3.MaterialTheme.typography.bodySmall
+                    style = MaterialTheme.typography.bodySmall
                 )
             }
         }

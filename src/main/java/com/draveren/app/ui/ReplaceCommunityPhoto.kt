@@ -11,12 +11,11 @@ internal suspend fun replaceCommunityPhoto(
     // Any Exception from the upload becomes a message, so busy is cleared on failure as well as
     // success.
     busy.value = true
-    val r = try {
+    msg.value = try {
         AppGraph.api.uploadCommunityPhoto(ctx.id, bytes)
         "Community photo updated"
     } catch (e: Exception) {
         e.friendly()
     }
-    msg.value = r
     busy.value = false
 }

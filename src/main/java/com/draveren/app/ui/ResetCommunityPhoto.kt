@@ -7,11 +7,10 @@ import com.draveren.app.data.CommunityCtx
 // Reset to the default photo.
 internal suspend fun resetCommunityPhoto(ctx: CommunityCtx, msg: MutableState<String>) {
     // Success and failure both end as a message here; nothing is rethrown.
-    val r = try {
+    msg.value = try {
         AppGraph.api.deleteCommunityPhoto(ctx.id)
         "Using the default photo"
     } catch (e: Exception) {
         e.friendly()
     }
-    msg.value = r
 }

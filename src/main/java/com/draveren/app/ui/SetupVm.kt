@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.setValue
 
+import com.draveren.app.data.ApiException
 import com.draveren.app.data.AppGraph
 import com.draveren.app.data.CommunityCtx
 import com.draveren.app.data.GateDto
@@ -46,14 +47,14 @@ class SetupVm(val ctx: CommunityCtx) : BaseVm() {
 
     fun saveGate(id: Long?, gateName: String, type: String) = run {
         // A blank name is rejected before any request is made, and only the trimmed name is sent.
-        if (gateName.isBlank()) throw com.draveren.app.data.ApiException("validation", "Gate name is required", 0)
+        if (gateName.isBlank()) throw ApiException("validation", "Gate name is required", 0)
         if (id == null) AppGraph.api.addGate(ctx.id, gateName.trim(), type) else AppGraph.api.updateGate(ctx.id, id, gateName.trim(), type)
         reloadLists()
     }
     fun deleteGate(id: Long) = run { AppGraph.api.deleteGate(ctx.id, id); reloadLists() }
 
     fun saveProperty(p: PropertyDto) = run {
-        if (p.name.isBlank()) throw com.draveren.app.data.ApiException("validation", "Property name is required", 0)
+        if (p.name.isBlank()) throw ApiException("validation", "Property name is required", 0)
         // An id of 0 marks a new property to add.
         if (p.id == 0L) AppGraph.api.addProperty(ctx.id, p) else AppGraph.api.updateProperty(ctx.id, p)
         reloadLists()
