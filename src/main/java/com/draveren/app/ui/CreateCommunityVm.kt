@@ -19,10 +19,10 @@ class CreateCommunityVm : BaseVm() {
         if (name.isBlank()) { error = "Community name is required"; return }
         if (!acceptTerms) { error = "Please read and accept the terms first"; return }
         run {
-                val id = AppGraph.community.createCommunity(name.trim(), location.trim(), timezone.trim(), acceptTerms)
-                // The context reuses the same trimmed name and timezone sent to createCommunity,
-                // with "head" as its only role.
-                onCreated(CommunityCtx(id, name.trim(), timezone.trim(), setOf("head")))
-            }
+            val id = AppGraph.community.createCommunity(name.trim(), location.trim(), timezone.trim(), acceptTerms)
+            // The context reuses the same trimmed name and timezone sent to createCommunity,
+            // with "head" as its only role.
+            onCreated(CommunityCtx(id, name.trim(), timezone.trim(), setOf("head")))
         }
+    }
 }
