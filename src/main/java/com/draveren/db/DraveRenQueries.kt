@@ -676,26 +676,12 @@ public class DraveRenQueries(
         |    visitorAddress, visitorEmail, visitorPhone, purpose, declaredItems,
         |    entryGateId, entryGateName, entryAtUtc, photoPath, preApprovedGuestId, syncState, createdAt)
         |VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'pending', ?)
-        """.trimMargin(), 18) {
-          bindString(0, clientUuid)
-          bindLong(1, communityId)
-          bindString(2, slipCode)
-          bindLong(3, propertyId)
-          bindString(4, propertyName)
-          bindString(5, visitorName)
-          bindString(6, guestsJson)
-          bindString(7, visitorAddress)
-          bindString(8, visitorEmail)
-          bindString(9, visitorPhone)
-          bindString(10, purpose)
-          bindString(11, declaredItems)
-          bindLong(12, entryGateId)
-          bindString(13, entryGateName)
-          bindString(14, entryAtUtc)
-          bindString(15, photoPath)
-          bindLong(16, preApprovedGuestId)
-          bindLong(17, createdAt)
-        }
+        """.trimMargin(), 18,
+        InsertVisitBinder(
+            clientUuid, communityId, slipCode, propertyId, propertyName, visitorName, guestsJson,
+            visitorAddress, visitorEmail, visitorPhone, purpose, declaredItems, entryGateId,
+            entryGateName, entryAtUtc, photoPath, preApprovedGuestId, createdAt,
+        ))
     notifyQueries(435664213) { emit ->
       emit("VisitRow")
     }
@@ -813,15 +799,7 @@ public class DraveRenQueries(
   ) {
     driver.execute(2088117349,
         """INSERT OR REPLACE INTO MovementRow(uuid, communityId, visitClientUuid, visitId, kind, gateId, atUtc) VALUES (?, ?, ?, ?, ?, ?, ?)""",
-        7) {
-          bindString(0, uuid)
-          bindLong(1, communityId)
-          bindString(2, visitClientUuid)
-          bindLong(3, visitId)
-          bindString(4, kind)
-          bindLong(5, gateId)
-          bindString(6, atUtc)
-        }
+        7, InsertMovementBinder(uuid, communityId, visitClientUuid, visitId, kind, gateId, atUtc))
     notifyQueries(2088117349) { emit ->
       emit("MovementRow")
     }
@@ -853,14 +831,7 @@ public class DraveRenQueries(
   ) {
     driver.execute(-1649006636,
         """INSERT OR REPLACE INTO ExitRow(key, communityId, clientUuid, visitId, exitGateId, exitAtUtc) VALUES (?, ?, ?, ?, ?, ?)""",
-        6) {
-          bindString(0, key)
-          bindLong(1, communityId)
-          bindString(2, clientUuid)
-          bindLong(3, visitId)
-          bindLong(4, exitGateId)
-          bindString(5, exitAtUtc)
-        }
+        6, InsertExitBinder(key, communityId, clientUuid, visitId, exitGateId, exitAtUtc))
     notifyQueries(-1649006636) { emit ->
       emit("ExitRow")
     }

@@ -19,14 +19,14 @@ class InsertVisitBinder(
   private val entryGateId: Long,
   private val entryGateName: String,
   private val entryAtUtc: String,
-  private val photoPath: String,
+  private val photoPath: String?,
   private val preApprovedGuestId: Long?,
   private val createdAt: Long,
 ) : Function1<SqlPreparedStatement, Unit> {
   /**
    * Argument order must match the parameters of bindInsertVisit. With this many String fields, a
-   * swap still compiles and binds the wrong value. preApprovedGuestId is the only nullable value and
-   * is forwarded unchanged, null included.
+   * swap still compiles and binds the wrong value. photoPath and preApprovedGuestId may be null and
+   * are forwarded unchanged, null included.
    */
   override fun invoke(statement: SqlPreparedStatement) =
       DraveRenQueries.bindInsertVisit(
