@@ -159,15 +159,16 @@ class VisitRepository(
     suspend fun listVisits(ctx: CommunityCtx, query: String, page: Int): Pair<List<VisitItem>, String?> {
         // Local rows are merged only on page 1, so they are not repeated on later pages. Only
         // guards see them.
+        val text = query.trim()
         val local = if (page == 1 && ctx.isGuard) {
             q.localVisitsFor(ctx.id).executeAsList().map { it.toItem() }.filter {
                 // Matching is case-insensitive on visitor name or slip code, done in memory.
-                query.isBlank() || it.visitorName.contains(query.trim(), true) || it.slipCode.contains(query.trim(), true)
+                query.isBlank() || it.visitorName.contains(text, true) || it.slipCode.contains(text, true)
             }
         } else emptyList()
 
         return try {
-            val remote = api.visits(ctx.id, query.trim(), openOnly = false, page = page).map { it.toItem() }
+            val remote = api.visits(ctx.id, text, openOnly = false, page = page).map { it.toItem() }
             // Drop server copies of visits that are still pending locally.
             val pendingIds = local.map { it.clientUuid }.toSet()
             (local + remote.filter { it.clientUuid !in pendingIds }) to null
